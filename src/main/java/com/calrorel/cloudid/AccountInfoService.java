@@ -541,7 +541,7 @@ public class AccountInfoService extends Service {
                                                             bundle.getString(ARG_ACCOUNTS)))
                                     .firstOrError()
                                     .onErrorResumeNext(throwable -> Single.just("[]")))
-                    .collectInto(new ArrayList<>(),
+                    .collectInto(new ArrayList<String>(),
                             (strings, value) -> {
                                 strings.add(value);
                             })
@@ -573,7 +573,7 @@ public class AccountInfoService extends Service {
                                                             bundle.getString(ARG_ACCOUNTS)))
                                     .firstOrError()
                                     .onErrorResumeNext(throwable -> Single.just("[]")))
-                    .collectInto(new ArrayList<>(),
+                    .collectInto(new ArrayList<String>(),
                             (strings, s) -> {
                                 strings.add(s);
                             })
