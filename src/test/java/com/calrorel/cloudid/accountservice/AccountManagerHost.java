@@ -1,0 +1,167 @@
+/*
+ * Stand-in for Android's account manager service, which Robolectric does not run: getAuthToken,
+ * getAuthTokenByFeatures and hasFeatures go to the authenticator that the manifest registers for the account
+ * type, as on a device. With no account of the type, the authenticator adds one first.
+ */
+package com.calrorel.cloudid.accountservice;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorException;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+@Implements(AccountManager.class)
+public class AccountManagerHost extends ShadowAccountManager {
+
+    private interface Call {
+        void send(IAccountAuthenticatorResponse response) throws Exception;
+    }
+
+    private interface Task<T> {
+        T run() throws Exception;
+    }
+
+    @Implementation
+    protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType, String authTokenType, String[] features, Activity activity,
+            Bundle addAccountOptions, Bundle getAuthTokenOptions, AccountManagerCallback<Bundle> callback, Handler handler) {
+        return start(callback, () -> {
+            IAccountAuthenticator authenticator = onMain(() -> authenticator(accountType));
+            Account account = null;
+            for (Account candidate : getAccountsByType(accountType)) {
+                if (account == null && call(r -> authenticator.hasFeatures(r, candidate, features)).getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
+                    account = candidate;
+                }
+            }
+            if (account == null) {
+                Bundle added = call(r -> authenticator.addAccount(r, accountType, authTokenType, features, options(addAccountOptions)));
+                account = new Account(added.getString(AccountManager.KEY_ACCOUNT_NAME), accountType);
+            }
+            Account target = account;
+            return call(r -> authenticator.getAuthToken(r, target, authTokenType, options(getAuthTokenOptions)));
+        });
+    }
+
+    @Implementation
+    @Override
+    protected AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType, Bundle options, Activity activity,
+            AccountManagerCallback<Bundle> callback, Handler handler) {
+        return start(callback, () -> call(r -> onMain(() -> authenticator(account.type)).getAuthToken(r, account, authTokenType, options(options))));
+    }
+
+    @Implementation
+    @Override
+    protected AccountManagerFuture<Boolean> hasFeatures(Account account, String[] features, AccountManagerCallback<Boolean> callback, Handler handler) {
+        return start(callback, () -> call(r -> onMain(() -> authenticator(account.type)).hasFeatures(r, account, features))
+                .getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+    }
+
+    private static Bundle options(Bundle options) {
+        return options != null ? options : new Bundle();
+    }
+
+    private static IAccountAuthenticator authenticator(String accountType) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("android.accounts.AccountAuthenticator").setPackage(context.getPackageName());
+        for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = context.getResources().getXml(info.serviceInfo.metaData.getInt(AccountManager.AUTHENTICATOR_META_DATA_NAME));
+            while (xml.next() != XmlPullParser.START_TAG) { }
+            if (accountType.equals(xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"))) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> service = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+                return IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(service).onBind(intent));
+            }
+        }
+        throw new AuthenticatorException("No authenticator for " + accountType);
+    }
+
+    /** Components run on the main thread, as on a device; the caller waits for the answer. */
+    private static <T> T onMain(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Handler(Looper.getMainLooper()).post(task);
+        try {
+            return task.get(30, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    private static Bundle call(Call call) throws Exception {
+        CompletableFuture<Bundle> result = new CompletableFuture<>();
+        IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle value) {
+                result.complete(value);
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                result.completeExceptionally(new AuthenticatorException(errorMessage));
+            }
+        };
+        onMain(() -> {
+            call.send(response);
+            return null;
+        });
+        try {
+            return result.get(30, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    private static <T> AccountManagerFuture<T> start(AccountManagerCallback<T> callback, Task<T> task) {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        AccountManagerFuture<T> future = new AccountManagerFuture<T>() {
+            public boolean cancel(boolean mayInterruptIfRunning) { return result.cancel(mayInterruptIfRunning); }
+            public boolean isCancelled() { return result.isCancelled(); }
+            public boolean isDone() { return result.isDone(); }
+            public T getResult() throws AuthenticatorException { return getResult(30, TimeUnit.SECONDS); }
+            public T getResult(long timeout, TimeUnit unit) throws AuthenticatorException {
+                try {
+                    return result.get(timeout, unit);
+                } catch (Exception e) {
+                    throw new AuthenticatorException(e instanceof ExecutionException ? e.getCause() : e);
+                }
+            }
+        };
+        new Thread(() -> {
+            try {
+                result.complete(task.run());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+            if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.run(future));
+        }).start();
+        return future;
+    }
+}
