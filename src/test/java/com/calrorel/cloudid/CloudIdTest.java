@@ -1,0 +1,121 @@
+package com.calrorel.cloudid;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.calrorel.net.http.HttpTask;
+
+import cloudid.server.CloudIdServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sign-in, authZ and activation against the cloud ID stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudIdTest {
+
+    private static final String AUTH = "https://idp.cloudid.example/saml/module.php/accountservice/metadata/index.php";
+    private static final String CHANNELS = "https://idp.cloudid.example/mediation/3/entitlements/owners/%1$s/channel";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        CloudIdServer.start();
+    }
+
+    @Test
+    public void tokenSignInGivesTheUserAndChannelsOrTheServersError() throws Exception {
+        CloudId.User user = TokenAuthenticator.populateChannels(CHANNELS, TokenAuthenticator.authenticate(AUTH, "a1b2c3d4e5f60718293a4b5c6d7e8f90"));
+        assertEquals("100877", user.userId);
+        assertEquals("guest@home.example", user.email);
+        assertArrayEquals(new String[]{"PBS"}, user.channelLineup);
+
+        assertEquals("401:Unknown VOD token", TokenAuthenticator.authenticate(AUTH, "00").errorMessage);
+    }
+
+    @Test
+    public void authZAnswersPerStationAndAsksForSignInWithoutASession() throws Exception {
+        CloudId.Config config = CloudId.getConfig(context);
+        CloudId.User user = TokenAuthenticator.authenticate(AUTH, "0f1e2d3c4b5a69788796a5b4c3d2e1f0");
+        assertTrue(CloudId.authZ(config, new CloudId.AuthZ.Args(user).stations("CNN")).authorization.hasStatus("OK"));
+        assertTrue(CloudId.authZ(config, new CloudId.AuthZ.Args(user).stations("PBS")).authorization.hasStatus("EI101"));
+        assertTrue(CloudId.checkAuthenticated(context, user));
+        user.authZToken = "100234_expired";
+        assertFalse(CloudId.checkAuthenticated(context, user));
+    }
+
+    @Test
+    public void deviceActivationFinishesWithTheUserWhoEnteredTheCode() throws Exception {
+        Intent intent = CloudId.addConfigToIntent(new Intent(context, DefaultDeviceActivationActivity.class),
+                new CloudId.Config().activationUrl("https://cloudid.example/activate"));
+        Activity activity = Robolectric.buildActivity(DefaultDeviceActivationActivity.class, intent).setup().get();
+        TextView code = activity.findViewById(R.id.activation_code_txt);
+        assertEquals("Go to https://cloudid.example/activate and enter this code:", ((TextView) activity.findViewById(R.id.activation_url_txt)).getText().toString());
+        for (int i = 0; i < 500 && code.getText().length() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        HttpTask.executeSync(HttpTask.createPost("https://cloudid.example/device-rendezvous/activate?code=" + code.getText()
+                + "&email=viewer@home.example&password=tv-secret"));
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        CloudId.User user = (CloudId.User) shadowOf(activity).getResultIntent().getSerializableExtra("cloudid-user");
+        assertEquals("100234", user.userId);
+        assertEquals("viewer@home.example", user.email);
+        assertTrue(user.authZToken.startsWith("100234_"));
+    }
+
+    @Test
+    public void webSignInEndsOnTheUserSchemeUrl() {
+        Intent intent = CloudId.addConfigToIntent(new Intent(context, AuthenticateWebActivity.class), new CloudId.Config()
+                .client("accountservice").provider("idp.cloudid.example").environment(CloudId.Config.Environment.PRODUCTION));
+        Activity activity = Robolectric.buildActivity(AuthenticateWebActivity.class, intent).setup().get();
+        WebView webView = activity.findViewById(R.id.webview);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://idp.cloudid.example/saml/saml2/idp/SSOService.php?spentityid="));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "synacorsdk://attributes?uid=100877_s1&email_address=guest@home.example");
+        assertTrue(activity.isFinishing());
+        CloudId.User user = (CloudId.User) shadowOf(activity).getResultIntent().getSerializableExtra("cloudid-user");
+        assertEquals("100877", user.userId);
+    }
+
+    @Test
+    public void browserSsoDeepLinkIsHandedToTheWaitingSignIn() {
+        CloudId.User[] received = new CloudId.User[1];
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received[0] = (CloudId.User) intent.getSerializableExtra("cloudid-user");
+            }
+        }, new IntentFilter("cloudid-user"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("synacorsdk://attributes?uid=100234_s2&zipcode=10001"));
+        Activity activity = Robolectric.buildActivity(BrowserSSOCaptureActivity.class, link).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("100234", received[0].userId);
+        assertEquals("10001", received[0].postalCode);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.isFinishing());
+    }
+}
