@@ -55,7 +55,8 @@ public class CloudIdServer
     Account account;
   }
 
-  private static HttpsServer sServer;
+  /** Key under which the running server is kept in the system properties, which every class loader of the process shares. */
+  private static final String RUNNING = "cloudid.server.running";
 
   private final Account[] mAccounts;
   private final Map<String, Account> mSessions = new ConcurrentHashMap<>();
@@ -69,9 +70,16 @@ public class CloudIdServer
   }
 
   /** Starts the server once per process with the settings above. */
-  public static synchronized void start() throws Exception
+  public static void start() throws Exception
   {
-    if (sServer != null) return;
+    synchronized (System.getProperties())
+    {
+      if (System.getProperties().get(RUNNING) == null) System.getProperties().put(RUNNING, create());
+    }
+  }
+
+  private static HttpsServer create() throws Exception
+  {
     Account[] accounts;
     try (Reader reader = new FileReader(System.getProperty("cloudid.server.users", "stubs/cloudid-users.json")))
     {
@@ -102,7 +110,7 @@ public class CloudIdServer
       }
     });
     server.start();
-    sServer = server;
+    return server;
   }
 
   private void handle(HttpExchange exchange) throws IOException
