@@ -71,14 +71,19 @@ public class AccountManagerHost extends ShadowAccountManager {
     @Override
     protected AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType, Bundle options, Activity activity,
             AccountManagerCallback<Bundle> callback, Handler handler) {
-        return start(callback, () -> call(r -> onMain(() -> authenticator(account.type)).getAuthToken(r, account, authTokenType, options(options))));
+        return start(callback, () -> {
+            IAccountAuthenticator authenticator = onMain(() -> authenticator(account.type));
+            return call(r -> authenticator.getAuthToken(r, account, authTokenType, options(options)));
+        });
     }
 
     @Implementation
     @Override
     protected AccountManagerFuture<Boolean> hasFeatures(Account account, String[] features, AccountManagerCallback<Boolean> callback, Handler handler) {
-        return start(callback, () -> call(r -> onMain(() -> authenticator(account.type)).hasFeatures(r, account, features))
-                .getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        return start(callback, () -> {
+            IAccountAuthenticator authenticator = onMain(() -> authenticator(account.type));
+            return call(r -> authenticator.hasFeatures(r, account, features)).getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
+        });
     }
 
     private static Bundle options(Bundle options) {

@@ -1,5 +1,6 @@
 package com.calrorel.cloudid.accountservice;
 
+import android.accounts.AccountManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -56,6 +57,19 @@ public class MainActivityTest {
         assertEquals(3, channels.getAdapter().getCount());
         assertEquals("CNN", channels.getAdapter().getItem(1));
         assertEquals("0f1e2d3c4b5a69788796a5b4c3d2e1f0", ((TextView) activity.findViewById(R.id.vodtoken)).getText().toString());
+    }
+
+    @Test
+    public void logoutRemovesTheAccountAndOffersLogin() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View login = activity.findViewById(R.id.login_prod);
+        assertTrue(host.runUntil(() -> login.getVisibility() == View.GONE, 30000));
+
+        activity.findViewById(R.id.logout).performClick();
+        assertTrue(host.runUntil(() -> login.getVisibility() == View.VISIBLE, 30000));
+        assertEquals("No logged in account.", ((TextView) activity.findViewById(R.id.error_txt)).getText().toString());
+        assertEquals(0, AccountManager.get(activity).getAccounts().length);
     }
 
     private static void describe(View view, StringBuilder out) {
