@@ -1,0 +1,73 @@
+package com.calrorel.utils;
+
+import android.content.Context;
+import android.graphics.Rect;
+
+import com.calrorel.net.NameValuePair;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void timeAgoWordsEachRangeWithTheAppsPlurals() {
+        long now = System.currentTimeMillis();
+        assertEquals("now", TimeUtils.timeAgo(context, now - 30_000L, "yyyy"));
+        assertEquals("1 minute ago", TimeUtils.timeAgo(context, now - 90_000L, "yyyy"));
+        assertEquals("45 mins ago", TimeUtils.timeAgo(context, now - 2_750_000L, "yyyy", true));
+        assertEquals("1 hour ago", TimeUtils.timeAgo(context, now - 60 * 60_000L, "yyyy"));
+        assertEquals("2 hours ago", TimeUtils.timeAgo(context, now - 150 * 60_000L, "yyyy"));
+        assertEquals("2017", TimeUtils.timeAgo(context, 1_500_000_000L, "yyyy"));
+    }
+
+    @Test
+    public void regExFindsAndReplacesMatches() {
+        assertEquals(Arrays.asList("12", "7"), RegEx.matches("[0-9]+", "a12b7"));
+        assertEquals("12", RegEx.firstMatch("[0-9]+", "a12b7"));
+        assertEquals(null, RegEx.firstMatch("^https?://", "synacorsdk://x"));
+        assertEquals("a#b#", RegEx.replace("[0-9]+", "a12b7", "#"));
+    }
+
+    @Test
+    public void urlPartsAreTakenApart() {
+        assertEquals("logo", URLUtils.getFileName("https://h.example/img/logo.png?size=2"));
+        assertEquals("https://h.example/a/b", URLUtils.removeDoubleSlashes("https://h.example//a//b"));
+        assertEquals("https://h.example/a", URLUtils.getWithoutQueryAndHash("https://h.example/a?q=1#top"));
+    }
+
+    @Test
+    public void versionsCompareByNumberNotText() {
+        assertEquals(Integer.valueOf(1), VersionUtils.versionCompare("v1.10.0", "1.9"));
+        assertEquals(Integer.valueOf(0), VersionUtils.versionCompare("2.0", "2.0"));
+        assertEquals(Integer.valueOf(-1), VersionUtils.versionCompare("1.2", "1.2.1"));
+        assertEquals(1210, VersionUtils.getVersionNumberFromString("1.2.10"));
+    }
+
+    @Test
+    public void rectsFitAndCenterInsideAnother() {
+        Rect fitted = RectUtils.fitRectInside(new Rect(0, 0, 100, 100), new Rect(0, 0, 200, 100));
+        assertEquals(100, fitted.width());
+        assertEquals(50, fitted.height());
+        Rect centered = RectUtils.centerRectOver(new Rect(0, 0, 100, 100), new Rect(0, 0, 20, 20));
+        assertEquals(new Rect(40, 40, 60, 60), centered);
+    }
+
+    @Test
+    public void queryPairsSurviveEncodingRoundTrip() {
+        List<NameValuePair> pairs = Arrays.asList(new NameValuePair("token", "a b&c"), new NameValuePair("uid", "1_2"));
+        List<NameValuePair> back = NameValuePair.getPairs("https://h.example/p?" + NameValuePair.toQueryString(pairs));
+        assertEquals("a b&c", NameValuePair.getValue(back, "token"));
+        assertEquals("1_2", NameValuePair.getValue(back, "uid"));
+    }
+}
