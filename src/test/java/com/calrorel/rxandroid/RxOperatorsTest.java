@@ -1,0 +1,86 @@
+package com.calrorel.rxandroid;
+
+import com.calrorel.rxandroid.operator.CastFilter;
+import com.calrorel.rxandroid.operator.CollectAndDelay;
+import com.calrorel.rxandroid.operator.ZipMap;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.observers.TestObserver;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import io.reactivex.subjects.PublishSubject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class RxOperatorsTest {
+
+    @After
+    public void resetSchedulers() {
+        RxJavaPlugins.reset();
+    }
+
+    @Test
+    public void maintainLatestFetchesOnceUnlessAskedToUpdate() {
+        AtomicInteger fetches = new AtomicInteger();
+        Single<Integer> source = Single.fromCallable(fetches::incrementAndGet);
+        Single<Integer> once = SubjectHelper.maintainLatest(source);
+        assertEquals(Integer.valueOf(1), once.blockingGet());
+        assertEquals(Integer.valueOf(1), once.blockingGet());
+        Single<Integer> always = SubjectHelper.maintainLatest(source, SubjectHelper.UPDATE_ALWAYS());
+        always.blockingGet();
+        assertEquals(Integer.valueOf(3), always.blockingGet());
+    }
+
+    @Test
+    public void resultsCarryDataOrTheFailure() {
+        Result<String> ok = Single.just("x").compose(Result.fromSingle()).blockingGet();
+        Result<String> bad = Single.<String>error(new IllegalStateException("boom")).compose(Result.<String>fromSingle()).blockingGet();
+        assertEquals("x", ok.data);
+        assertTrue(bad.failed());
+        assertEquals("boom", bad.fail.getMessage());
+    }
+
+    @Test
+    public void zipMapEmitsOneListWhenAllOutstandingWorkEnds() {
+        PublishSubject<Observable> work = PublishSubject.create();
+        PublishSubject<String> a = PublishSubject.create();
+        TestObserver<Iterable<Result>> lists = work.compose(new ZipMap()).test();
+        work.onNext(a);
+        work.onNext(Observable.error(new RuntimeException("b failed")));
+        lists.assertValueCount(0);
+        a.onNext("a");
+        lists.assertValueCount(1);
+        List<Result> results = new ArrayList<>();
+        lists.values().get(0).forEach(results::add);
+        assertEquals("b failed", results.get(0).fail.getMessage());
+        assertEquals("a", results.get(1).data);
+    }
+
+    @Test
+    public void collectAndDelaySpacesItemsOnePerPeriod() {
+        TestScheduler time = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> time);
+        TestObserver<Integer> out = Observable.just(1, 2, 3).compose(CollectAndDelay.<Integer>interval(1, TimeUnit.SECONDS)).test();
+        out.assertValues(1);
+        time.advanceTimeBy(1, TimeUnit.SECONDS);
+        out.assertValues(1, 2);
+        time.advanceTimeBy(1, TimeUnit.SECONDS);
+        out.assertValues(1, 2, 3);
+        out.assertComplete();
+    }
+
+    @Test
+    public void castFilterKeepsOnlyTheType() {
+        Observable.<Object>just("a", 1, "b", 2.0).compose(new CastFilter<Object, String>(String.class)).test().assertValues("a", "b");
+    }
+}
