@@ -70,4 +70,11 @@ public class UtilsTest {
         assertEquals("a b&c", NameValuePair.getValue(back, "token"));
         assertEquals("1_2", NameValuePair.getValue(back, "uid"));
     }
+
+    @Test
+    public void resourceReferencesResolveOrFallBack() {
+        assertEquals("Account Service", ResourcesUtil.checkStringForResourceReference(context, "@string/app_name"));
+        assertEquals("Hello", ResourcesUtil.checkStringForResourceReference(context, "@string/missing<Hello>"));
+        assertEquals("plain", ResourcesUtil.checkStringForResourceReference(context, "plain"));
+    }
 }
