@@ -42,6 +42,16 @@ public class RxOperatorsTest {
     }
 
     @Test
+    public void latestRefetchesOnlyOnceTheCacheExpires() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        Single<Integer> fresh = Maintainable.latest(Single.fromCallable(fetches::incrementAndGet), Maintainable.UpdateIf.expired(50, TimeUnit.MILLISECONDS));
+        assertEquals(Integer.valueOf(1), fresh.blockingGet());
+        assertEquals(Integer.valueOf(1), fresh.blockingGet());
+        Thread.sleep(80);
+        assertEquals(Integer.valueOf(2), fresh.blockingGet());
+    }
+
+    @Test
     public void resultsCarryDataOrTheFailure() {
         Result<String> ok = Single.just("x").compose(Result.fromSingle()).blockingGet();
         Result<String> bad = Single.<String>error(new IllegalStateException("boom")).compose(Result.<String>fromSingle()).blockingGet();
