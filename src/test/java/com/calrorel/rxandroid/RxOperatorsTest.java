@@ -2,12 +2,14 @@ package com.calrorel.rxandroid;
 
 import com.calrorel.rxandroid.operator.CastFilter;
 import com.calrorel.rxandroid.operator.CollectAndDelay;
+import com.calrorel.rxandroid.operator.CompletableQueue;
 import com.calrorel.rxandroid.operator.ZipMap;
 
 import org.junit.After;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -87,6 +89,28 @@ public class RxOperatorsTest {
         time.advanceTimeBy(1, TimeUnit.SECONDS);
         out.assertValues(1, 2, 3);
         out.assertComplete();
+    }
+
+    @Test
+    public void serialQueueRunsOneWorkAtATimeAndReportsEachAndTheDrain() {
+        java.util.Map<String, PublishSubject<String>> works = new java.util.HashMap<>();
+        List<String> started = new ArrayList<>();
+        for (String name : new String[]{"a", "b"}) works.put(name, PublishSubject.create());
+        PublishSubject<String> items = PublishSubject.create();
+        TestObserver<CompletableQueue.CompletableQueueEvent<String>> events = items.compose(new CompletableQueue<String>(
+                new CompletableQueue.QueuedWorkCoordinator<>(CompletableQueue.QueuedWorkCoordinator.SERIAL),
+                name -> works.get(name).doOnSubscribe(d -> started.add(name)),
+                name -> CompletableQueue.QueueEdit.EXECUTE)).test();
+        items.onNext("a");
+        items.onNext("b");
+        assertEquals(Arrays.asList("a"), started);
+        works.get("a").onNext("A");
+        works.get("a").onComplete();
+        assertEquals(Arrays.asList("a", "b"), started);
+        works.get("b").onError(new RuntimeException("b failed"));
+        assertEquals("A", events.values().get(0).workReport.result);
+        assertTrue(events.values().get(1).workReport.failed());
+        assertTrue(CompletableQueue.CompletableQueueEvent.isQueueCompletion(events.values().get(events.valueCount() - 1)));
     }
 
     @Test
