@@ -2,6 +2,8 @@ package com.calrorel.utils;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 
 import com.calrorel.net.NameValuePair;
 
@@ -14,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -76,5 +79,16 @@ public class UtilsTest {
         assertEquals("Account Service", ResourcesUtil.checkStringForResourceReference(context, "@string/app_name"));
         assertEquals("Hello", ResourcesUtil.checkStringForResourceReference(context, "@string/missing<Hello>"));
         assertEquals("plain", ResourcesUtil.checkStringForResourceReference(context, "plain"));
+    }
+
+    @Test
+    public void announcementsGoOutOnlyWhileAccessibilityIsOn() {
+        AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        AccessibilityUtils.makeAudioAnnouncement(context, "ignored");
+        shadowOf(manager).setEnabled(true);
+        AccessibilityUtils.makeAudioAnnouncement(context, "Signed in");
+        List<AccessibilityEvent> sent = shadowOf(manager).getSentAccessibilityEvents();
+        assertEquals(1, sent.size());
+        assertEquals("Signed in", sent.get(0).getText().get(0).toString());
     }
 }

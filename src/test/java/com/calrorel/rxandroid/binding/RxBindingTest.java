@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.calrorel.rxandroid.Debug;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,8 @@ public class RxBindingTest {
 
         Observable.just(42).subscribe(RxLog.d("account"));
         assertEquals("42", ShadowLog.getLogsForTag("account").get(0).msg);
+        Observable.error(new RuntimeException("boom")).compose(Debug.logObservable("debug", "item")).subscribe(v -> { }, e -> { });
+        assertEquals("Thread:" + Thread.currentThread().getName() + ", Error:boom", ShadowLog.getLogsForTag("debug").get(0).msg);
 
         RxSharedPreferences.edit(context, "prefs", Context.MODE_PRIVATE, editor -> editor.putString("k", "v")).blockingGet();
         Observable.just(7L).subscribe(RxSharedPreferences.Editor.putLong(context, "prefs", Context.MODE_PRIVATE, "n"));
