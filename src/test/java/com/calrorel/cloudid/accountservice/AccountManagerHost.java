@@ -1,7 +1,7 @@
 /*
- * Stand-in for Android's account manager service, which Robolectric does not run: getAuthToken,
- * getAuthTokenByFeatures and hasFeatures go to the authenticator that the manifest registers for the account
- * type, as on a device. With no account of the type, the authenticator adds one first.
+ * Stand-in for Android's account manager service, which Robolectric does not run: it reports the
+ * authenticators the manifest registers, and getAuthToken, getAuthTokenByFeatures and hasFeatures
+ * go to the one registered for the account type, as on a device. With no account of the type, the authenticator adds one first.
  */
 package com.calrorel.cloudid.accountservice;
 
@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorDescription;
 import android.accounts.AuthenticatorException;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
@@ -30,6 +31,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -51,7 +56,7 @@ public class AccountManagerHost extends ShadowAccountManager {
     protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType, String authTokenType, String[] features, Activity activity,
             Bundle addAccountOptions, Bundle getAuthTokenOptions, AccountManagerCallback<Bundle> callback, Handler handler) {
         return start(callback, () -> {
-            IAccountAuthenticator authenticator = onMain(() -> authenticator(accountType));
+            IAccountAuthenticator authenticator = authenticator(accountType);
             Account account = null;
             for (Account candidate : getAccountsByType(accountType)) {
                 if (account == null && call(r -> authenticator.hasFeatures(r, candidate, features)).getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
@@ -72,7 +77,7 @@ public class AccountManagerHost extends ShadowAccountManager {
     protected AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType, Bundle options, Activity activity,
             AccountManagerCallback<Bundle> callback, Handler handler) {
         return start(callback, () -> {
-            IAccountAuthenticator authenticator = onMain(() -> authenticator(account.type));
+            IAccountAuthenticator authenticator = authenticator(account.type);
             return call(r -> authenticator.getAuthToken(r, account, authTokenType, options(options)));
         });
     }
@@ -81,7 +86,7 @@ public class AccountManagerHost extends ShadowAccountManager {
     @Override
     protected AccountManagerFuture<Boolean> hasFeatures(Account account, String[] features, AccountManagerCallback<Boolean> callback, Handler handler) {
         return start(callback, () -> {
-            IAccountAuthenticator authenticator = onMain(() -> authenticator(account.type));
+            IAccountAuthenticator authenticator = authenticator(account.type);
             return call(r -> authenticator.hasFeatures(r, account, features)).getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
         });
     }
@@ -90,19 +95,41 @@ public class AccountManagerHost extends ShadowAccountManager {
         return options != null ? options : new Bundle();
     }
 
-    private static IAccountAuthenticator authenticator(String accountType) throws Exception {
+    @Implementation
+    @Override
+    protected AuthenticatorDescription[] getAuthenticatorTypes() {
+        List<AuthenticatorDescription> types = new ArrayList<>();
+        for (String type : registered().keySet()) {
+            types.add(new AuthenticatorDescription(type, RuntimeEnvironment.getApplication().getPackageName(), 0, 0, 0, 0));
+        }
+        return types.toArray(new AuthenticatorDescription[0]);
+    }
+
+    /** Account type to authenticator service, as the manifest registers them. */
+    private static Map<String, String> registered() {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent("android.accounts.AccountAuthenticator").setPackage(context.getPackageName());
+        Map<String, String> services = new LinkedHashMap<>();
+        Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(context.getPackageName());
         for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
             XmlResourceParser xml = context.getResources().getXml(info.serviceInfo.metaData.getInt(AccountManager.AUTHENTICATOR_META_DATA_NAME));
-            while (xml.next() != XmlPullParser.START_TAG) { }
-            if (accountType.equals(xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"))) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> service = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
-                return IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(service).onBind(intent));
+            try {
+                while (xml.next() != XmlPullParser.START_TAG) { }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
+            services.put(xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"), info.serviceInfo.name);
         }
-        throw new AuthenticatorException("No authenticator for " + accountType);
+        return services;
+    }
+
+    /** Binds the authenticator service for the type on the main thread, as the system would. */
+    private static IAccountAuthenticator authenticator(String accountType) throws Exception {
+        String service = registered().get(accountType);
+        if (service == null) throw new AuthenticatorException("No authenticator for " + accountType);
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(service);
+        return onMain(() -> IAccountAuthenticator.Stub.asInterface(
+                Robolectric.setupService(type).onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT))));
     }
 
     /** Components run on the main thread, as on a device; the caller waits for the answer. */

@@ -5,8 +5,6 @@
  */
 package com.calrorel.cloudid.accountservice;
 
-import android.accounts.AccountManager;
-import android.accounts.AuthenticatorDescription;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -40,10 +38,6 @@ public final class AppHost {
         ShadowApplication app = shadowOf(mApp);
         shadowOf(mApp.getPackageManager()).setNameForUid(Process.myUid(), mApp.getPackageName());
         app.grantPermissions("android.permission.ACCOUNT_MANAGER");
-        for (String type : new String[]{"com.calrorel.cloudid.itv", "com.calrorel.cloudid.web"}) {
-            // the account types that the manifest's authenticators register
-            shadowOf(AccountManager.get(mApp)).addAuthenticator(new AuthenticatorDescription(type, mApp.getPackageName(), 0, 0, 0, 0));
-        }
         mService = Robolectric.buildService(Service.class).create();
         ComponentName service = AuthService.getServiceForPackageName(mApp.getPackageName());
         app.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(service), service, mService.get().onBind(null));
