@@ -248,11 +248,9 @@ public class RectUtils {
     public static Rect alignToCenterVertical(Rect positionReferenceRect, Rect target) {
         Rect r = target;
 
-        int height = Math.round(target.height() * 0.5f);
-
-        // Places target so its bottom sits half its own height above the reference bottom:
-        // reference 0..100 and target 0..20 give 100 - 20 - 10 = 70, moving target to 70..90.
-        int y_offset = positionReferenceRect.bottom - target.bottom - height;
+        // Makes the vertical centers coincide: reference 0..100 and target 0..20 give
+        // 50 - 10 = 40, moving target to 40..60.
+        int y_offset = positionReferenceRect.centerY() - target.centerY();
 
         r.offset(0, y_offset);
 
@@ -412,9 +410,10 @@ public class RectUtils {
         r.bottom    = r.top + refRect.height() * scale;
 
         if (shouldCenter) {
-            PointF offset = getCenterOffset(refRect, r);
+            // getCenterOffset gives the absolute top-left that centers r in targetRect.
+            PointF offset = getCenterOffset(targetRect, r);
 
-            r.offset(offset.x, offset.y);
+            r.offsetTo(offset.x, offset.y);
         }
 
         return r;

@@ -2,6 +2,7 @@ package com.calrorel.utils;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
@@ -64,6 +65,8 @@ public class UtilsTest {
         assertEquals(50, fitted.height());
         Rect centered = RectUtils.centerRectOver(new Rect(0, 0, 100, 100), new Rect(0, 0, 20, 20));
         assertEquals(new Rect(40, 40, 60, 60), centered);
+        assertEquals(new RectF(50, 0, 150, 100), RectUtils.getRectFThatFitsInside(new RectF(0, 0, 200, 100), new RectF(0, 0, 50, 50)));
+        assertEquals(new Rect(0, 40, 20, 60), RectUtils.alignToCenterVertical(new Rect(0, 0, 100, 100), new Rect(0, 0, 20, 20)));
     }
 
     @Test
