@@ -1,7 +1,7 @@
 /*
  * Stand-in for Android's account manager service, which Robolectric does not run: it reports the
  * authenticators the manifest registers, and getAuthToken, getAuthTokenByFeatures and hasFeatures
- * go to the one registered for the account type, as on a device. With no account of the type, the authenticator adds one first.
+ * go to the one registered for the account type, as on a device, and the tokens they return are kept. With no account of the type, the authenticator adds one first.
  */
 package com.calrorel.cloudid.accountservice;
 
@@ -68,7 +68,7 @@ public class AccountManagerHost extends ShadowAccountManager {
                 account = new Account(added.getString(AccountManager.KEY_ACCOUNT_NAME), accountType);
             }
             Account target = account;
-            return call(r -> authenticator.getAuthToken(r, target, authTokenType, options(getAuthTokenOptions)));
+            return cache(authTokenType, call(r -> authenticator.getAuthToken(r, target, authTokenType, options(getAuthTokenOptions))));
         });
     }
 
@@ -78,8 +78,17 @@ public class AccountManagerHost extends ShadowAccountManager {
             AccountManagerCallback<Bundle> callback, Handler handler) {
         return start(callback, () -> {
             IAccountAuthenticator authenticator = authenticator(account.type);
-            return call(r -> authenticator.getAuthToken(r, account, authTokenType, options(options)));
+            return cache(authTokenType, call(r -> authenticator.getAuthToken(r, account, authTokenType, options(options))));
         });
+    }
+
+    /** Keeps the token the authenticator returns under the requested type, as the system does. */
+    private Bundle cache(String authTokenType, Bundle result) {
+        String token = result.getString(AccountManager.KEY_AUTHTOKEN);
+        if (token != null) {
+            setAuthToken(new Account(result.getString(AccountManager.KEY_ACCOUNT_NAME), result.getString(AccountManager.KEY_ACCOUNT_TYPE)), authTokenType, token);
+        }
+        return result;
     }
 
     @Implementation

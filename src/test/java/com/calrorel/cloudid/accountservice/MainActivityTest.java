@@ -1,10 +1,12 @@
 package com.calrorel.cloudid.accountservice;
 
 import android.accounts.AccountManager;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -70,6 +73,25 @@ public class MainActivityTest {
         assertTrue(host.runUntil(() -> login.getVisibility() == View.VISIBLE, 30000));
         assertEquals("No logged in account.", ((TextView) activity.findViewById(R.id.error_txt)).getText().toString());
         assertEquals(0, AccountManager.get(activity).getAccounts().length);
+    }
+
+    @Test
+    public void customTokenSignsInAsItsUser() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView authZ = activity.findViewById(R.id.authztoken);
+        assertTrue(host.runUntil(() -> authZ.getText().toString().startsWith("100234_"), 30000));
+
+        activity.findViewById(R.id.customizeVodToken).performClick();
+        host.runUntil(() -> false, 200);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.clearButton).performClick();
+        ((EditText) dialog.findViewById(R.id.token_txt)).append(" a1b2c3d4 e5f60718293a4b5c6d7e8f90\n");
+        dialog.findViewById(R.id.applyButton).performClick();
+        assertTrue("authZ: " + authZ.getText(), host.runUntil(() -> authZ.getText().toString().startsWith("100877_"), 30000));
+        ListView channels = activity.findViewById(R.id.channelList);
+        assertEquals(1, channels.getAdapter().getCount());
+        assertEquals("PBS", channels.getAdapter().getItem(0));
     }
 
     private static void describe(View view, StringBuilder out) {
