@@ -5,13 +5,16 @@
  * JSON file (cloudid.server.users, default stubs/cloudid-users.json); sessions and activation
  * codes live in memory. Port (cloudid.server.port, default 443) and key store
  * (cloudid.server.keystore, password cloudid.server.keystorePassword) are settings; the build
- * makes the key store, and stubs/hosts maps the app's host names to this machine.
+ * makes the key store, and stubs/hosts maps the app's host names to this machine. The provider
+ * list is served over plain HTTP (port cloudid.server.providersPort, default 80) from a JSON file
+ * (cloudid.server.providers, default stubs/cloudid-providers.json).
  */
 package cloudid.server;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -23,6 +26,8 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -110,6 +115,13 @@ public class CloudIdServer
       }
     });
     server.start();
+    HttpServer providers = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(System.getProperty("cloudid.server.providersPort", "80"))), 0);
+    providers.createContext("/", exchange -> {
+      boolean list = exchange.getRequestURI().getPath().equals("/v1/integrations/3");
+      reply(exchange, list ? 200 : 404, list ? Files.readString(Paths.get(System.getProperty("cloudid.server.providers", "stubs/cloudid-providers.json")))
+          : error(404, "Not found: " + exchange.getRequestURI().getPath()));
+    });
+    providers.start();
     return server;
   }
 

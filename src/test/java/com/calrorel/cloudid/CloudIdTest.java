@@ -55,6 +55,18 @@ public class CloudIdTest {
     }
 
     @Test
+    public void providerListIsLoadedFromTheDefaultUrl() throws Exception {
+        CloudId.Provider[] providers = CloudId.loadProviders();
+        assertEquals(2, providers.length);
+        assertEquals("idp.cloudid.example", providers[0].token);
+        assertEquals("Home Cable", providers[0].name());
+        assertEquals("home-cable", providers[0].mvpd.msoId);
+        assertEquals("Home Networks", providers[0].programmer.name);
+        assertTrue(providers[0].isFeatured);
+        assertFalse(providers[1].isEnabled);
+    }
+
+    @Test
     public void authZAnswersPerStationAndAsksForSignInWithoutASession() throws Exception {
         CloudId.Config config = CloudId.getConfig(context);
         CloudId.User user = TokenAuthenticator.authenticate(AUTH, "0f1e2d3c4b5a69788796a5b4c3d2e1f0");
