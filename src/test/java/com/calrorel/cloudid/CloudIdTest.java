@@ -1,5 +1,7 @@
 package com.calrorel.cloudid;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,6 +13,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.calrorel.cloudid.accountservice.AccountManagerHost;
+import com.calrorel.cloudid.accountservice.AppHost;
 import com.calrorel.net.http.HttpTask;
 
 import cloudid.server.CloudIdServer;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -111,6 +116,29 @@ public class CloudIdTest {
         assertTrue(activity.isFinishing());
         CloudId.User user = (CloudId.User) shadowOf(activity).getResultIntent().getSerializableExtra("cloudid-user");
         assertEquals("100877", user.userId);
+    }
+
+    @Test
+    @Config(shadows = AccountManagerHost.class)
+    public void newWebAccountSignsInOnTheLoginPageAndIsAdded() throws Exception {
+        AppHost host = new AppHost();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        CloudId.User[] signedIn = new CloudId.User[1];
+        CloudId.newAccount(caller, new CloudId.LoginCallback() {
+            public void onLogin(CloudId.User user, Account account) {
+                signedIn[0] = user;
+            }
+
+            public void onFailed(Exception e) {
+            }
+        }, new CloudId.AccountManagerArgs().accountType("com.calrorel.cloudid.web"), null);
+        assertTrue(host.runUntil(() -> host.lastStarted() instanceof AuthenticateWebActivity, 30000));
+        WebView webView = host.lastStarted().findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "synacorsdk://attributes?uid=100877_s3&email_address=guest@home.example");
+        assertTrue(host.runUntil(() -> signedIn[0] != null, 30000));
+        assertEquals("100877", signedIn[0].userId);
+        assertEquals(new Account("guest@home.example", "com.calrorel.cloudid.web"), signedIn[0].getAccount());
+        assertTrue(AccountManager.get(context).getUserData(signedIn[0].getAccount(), "cloudid-user-string").contains("100877_s3"));
     }
 
     @Test

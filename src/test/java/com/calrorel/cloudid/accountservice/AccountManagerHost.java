@@ -1,7 +1,10 @@
 /*
  * Stand-in for Android's account manager service, which Robolectric does not run: it reports the
- * authenticators the manifest registers, and getAuthToken, getAuthTokenByFeatures and hasFeatures
- * go to the one registered for the account type, as on a device, and the tokens they return are kept. With no account of the type, the authenticator adds one first.
+ * authenticators the manifest registers, with the label and icons their XML gives, and
+ * addAccount, getAuthToken, getAuthTokenByFeatures and hasFeatures go to the one registered for
+ * the account type, as on a device; the tokens they return are kept. With no account of the type,
+ * the authenticator adds one first. An answer that holds an intent is started from the caller's
+ * activity, and the bundle that activity sets before it finishes is the caller's result.
  */
 package com.calrorel.cloudid.accountservice;
 
@@ -31,14 +34,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.xmlpull.v1.XmlPullParser;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @Implements(AccountManager.class)
@@ -59,16 +62,18 @@ public class AccountManagerHost extends ShadowAccountManager {
             IAccountAuthenticator authenticator = authenticator(accountType);
             Account account = null;
             for (Account candidate : getAccountsByType(accountType)) {
-                if (account == null && call(r -> authenticator.hasFeatures(r, candidate, features)).getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
+                if (account == null && call(null, r -> authenticator.hasFeatures(r, candidate, features)).getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
                     account = candidate;
                 }
             }
             if (account == null) {
-                Bundle added = call(r -> authenticator.addAccount(r, accountType, authTokenType, features, options(addAccountOptions)));
+                Bundle added = call(activity, r -> authenticator.addAccount(r, accountType, authTokenType, features, options(addAccountOptions)));
+                // An add that signed in on its own screen already holds the token.
+                if (added.getString(AccountManager.KEY_AUTHTOKEN) != null) return added;
                 account = new Account(added.getString(AccountManager.KEY_ACCOUNT_NAME), accountType);
             }
             Account target = account;
-            return cache(authTokenType, call(r -> authenticator.getAuthToken(r, target, authTokenType, options(getAuthTokenOptions))));
+            return cache(authTokenType, call(activity, r -> authenticator.getAuthToken(r, target, authTokenType, options(getAuthTokenOptions))));
         });
     }
 
@@ -78,7 +83,17 @@ public class AccountManagerHost extends ShadowAccountManager {
             AccountManagerCallback<Bundle> callback, Handler handler) {
         return start(callback, () -> {
             IAccountAuthenticator authenticator = authenticator(account.type);
-            return cache(authTokenType, call(r -> authenticator.getAuthToken(r, account, authTokenType, options(options))));
+            return cache(authTokenType, call(activity, r -> authenticator.getAuthToken(r, account, authTokenType, options(options))));
+        });
+    }
+
+    @Implementation
+    @Override
+    protected AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures, Bundle addAccountOptions,
+            Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+        return start(callback, () -> {
+            IAccountAuthenticator authenticator = authenticator(accountType);
+            return call(activity, r -> authenticator.addAccount(r, accountType, authTokenType, requiredFeatures, options(addAccountOptions)));
         });
     }
 
@@ -96,7 +111,7 @@ public class AccountManagerHost extends ShadowAccountManager {
     protected AccountManagerFuture<Boolean> hasFeatures(Account account, String[] features, AccountManagerCallback<Boolean> callback, Handler handler) {
         return start(callback, () -> {
             IAccountAuthenticator authenticator = authenticator(account.type);
-            return call(r -> authenticator.hasFeatures(r, account, features)).getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
+            return call(null, r -> authenticator.hasFeatures(r, account, features)).getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
         });
     }
 
@@ -107,17 +122,13 @@ public class AccountManagerHost extends ShadowAccountManager {
     @Implementation
     @Override
     protected AuthenticatorDescription[] getAuthenticatorTypes() {
-        List<AuthenticatorDescription> types = new ArrayList<>();
-        for (String type : registered().keySet()) {
-            types.add(new AuthenticatorDescription(type, RuntimeEnvironment.getApplication().getPackageName(), 0, 0, 0, 0));
-        }
-        return types.toArray(new AuthenticatorDescription[0]);
+        return registered().keySet().toArray(new AuthenticatorDescription[0]);
     }
 
-    /** Account type to authenticator service, as the manifest registers them. */
-    private static Map<String, String> registered() {
+    /** Each account type, with the label and icons its XML gives, to its authenticator service, as the manifest registers them. */
+    private static Map<AuthenticatorDescription, String> registered() {
         Context context = RuntimeEnvironment.getApplication();
-        Map<String, String> services = new LinkedHashMap<>();
+        Map<AuthenticatorDescription, String> services = new LinkedHashMap<>();
         Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(context.getPackageName());
         for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
             XmlResourceParser xml = context.getResources().getXml(info.serviceInfo.metaData.getInt(AccountManager.AUTHENTICATOR_META_DATA_NAME));
@@ -126,14 +137,16 @@ public class AccountManagerHost extends ShadowAccountManager {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            services.put(xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"), info.serviceInfo.name);
+            String android = "http://schemas.android.com/apk/res/android";
+            services.put(new AuthenticatorDescription(xml.getAttributeValue(android, "accountType"), context.getPackageName(), xml.getAttributeResourceValue(android, "label", 0),
+                    xml.getAttributeResourceValue(android, "icon", 0), xml.getAttributeResourceValue(android, "smallIcon", 0), 0), info.serviceInfo.name);
         }
         return services;
     }
 
     /** Binds the authenticator service for the type on the main thread, as the system would. */
     private static IAccountAuthenticator authenticator(String accountType) throws Exception {
-        String service = registered().get(accountType);
+        String service = registered().get(AuthenticatorDescription.newKey(accountType));
         if (service == null) throw new AuthenticatorException("No authenticator for " + accountType);
         @SuppressWarnings("unchecked")
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(service);
@@ -152,12 +165,16 @@ public class AccountManagerHost extends ShadowAccountManager {
         }
     }
 
-    private static Bundle call(Call call) throws Exception {
-        CompletableFuture<Bundle> result = new CompletableFuture<>();
+    /**
+     * An answer that holds an intent is started from the caller's activity, when there is one, and
+     * the bundle that the started activity answers with is the result.
+     */
+    private static Bundle call(Activity activity, Call call) throws Exception {
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
         IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
             @Override
             public void onResult(Bundle value) {
-                result.complete(value);
+                results.add(value);
             }
 
             @Override
@@ -166,18 +183,25 @@ public class AccountManagerHost extends ShadowAccountManager {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                result.completeExceptionally(new AuthenticatorException(errorMessage));
+                results.add(new AuthenticatorException(errorMessage));
             }
         };
         onMain(() -> {
             call.send(response);
             return null;
         });
-        try {
-            return result.get(30, TimeUnit.SECONDS);
-        } catch (ExecutionException e) {
-            throw (Exception) e.getCause();
+        Object result = results.poll(30, TimeUnit.SECONDS);
+        if (result instanceof Bundle && ((Bundle) result).containsKey(AccountManager.KEY_INTENT) && activity != null) {
+            Intent intent = ((Bundle) result).getParcelable(AccountManager.KEY_INTENT);
+            onMain(() -> {
+                activity.startActivity(intent);
+                return null;
+            });
+            result = results.poll(10, TimeUnit.MINUTES);
         }
+        if (result instanceof Exception) throw (Exception) result;
+        if (result == null) throw new AuthenticatorException("No answer from the authenticator");
+        return (Bundle) result;
     }
 
     private static <T> AccountManagerFuture<T> start(AccountManagerCallback<T> callback, Task<T> task) {

@@ -32,6 +32,7 @@ public final class AppHost {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ServiceController<Service> mService;
     private int mStartId;
+    private Activity mLastStarted;
 
     public AppHost() throws Exception {
         CloudIdServer.start();
@@ -64,10 +65,15 @@ public final class AppHost {
             if (activity != null && activity.getComponent() != null) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(activity.getComponent().getClassName());
-                Robolectric.buildActivity(type, activity).setup();
+                mLastStarted = Robolectric.buildActivity(type, activity).setup().get();
             }
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /** The activity the host started last, or null. */
+    public Activity lastStarted() {
+        return mLastStarted;
     }
 }

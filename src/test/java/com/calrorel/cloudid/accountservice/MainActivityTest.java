@@ -2,11 +2,13 @@ package com.calrorel.cloudid.accountservice;
 
 import android.accounts.AccountManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -92,6 +95,27 @@ public class MainActivityTest {
         ListView channels = activity.findViewById(R.id.channelList);
         assertEquals(1, channels.getAdapter().getCount());
         assertEquals("PBS", channels.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void pickerOffersTheSignedInAccountWhenNoUserIsRestored() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView firstAuthZ = first.findViewById(R.id.authztoken);
+        assertTrue(host.runUntil(() -> firstAuthZ.getText().toString().startsWith("100234_"), 30000));
+        first.getSharedPreferences("com.calrorel.cloudid", Context.MODE_PRIVATE).edit().clear().commit();
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30000));
+        ListView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        View row = accounts.getAdapter().getView(0, null, accounts);
+        assertEquals("Account Service", ((TextView) row.findViewById(R.id.type_txt)).getText().toString());
+        assertEquals("100234", ((TextView) row.findViewById(R.id.name_txt)).getText().toString());
+        assertNotNull(((ImageView) row.findViewById(R.id.icon_view)).getDrawable());
+
+        accounts.performItemClick(row, 0, 0);
+        TextView authZ = activity.findViewById(R.id.authztoken);
+        assertTrue(host.runUntil(() -> authZ.getText().toString().startsWith("100234_"), 30000));
     }
 
     private static void describe(View view, StringBuilder out) {
