@@ -72,12 +72,18 @@ public class BugTrackerManager {
 		if (customData == null) {
 			customData = new HashMap<String, Object>();
 		}
+		if (mBugTrackerClients == null) {
+			return;
+		}
 		for (BugTrackerClient bugTrackerClient : mBugTrackerClients) {
 			bugTrackerClient.logMessage(message, customData);
 		}
 	}
 
 	public void logException(Exception handledException) {
+		if (mBugTrackerClients == null) {
+			return;
+		}
 		for (BugTrackerClient bugTrackerClient : mBugTrackerClients) {
 			bugTrackerClient.logException(handledException);
 		}
@@ -87,6 +93,9 @@ public class BugTrackerManager {
 	 * \brief Clear breadcrumbs on all clients.
 	 */
 	public void clearBreadcrumbs() {
+		if (mBugTrackerClients == null) {
+			return;
+		}
 		for (BugTrackerClient bugTrackerClient : mBugTrackerClients) {
 			bugTrackerClient.clearBreadcrumbs();
 		}
@@ -98,8 +107,12 @@ public class BugTrackerManager {
 	 * @param breadcrumb
 	 */
 	public void leaveBreadcrumb(String breadcrumb) {
+		if (mBugTrackerClients == null) {
+			return;
+		}
+		String numberedBreadcrumb = "#" + mBreadcrumbSequenceNumber++ + " " + breadcrumb;
 		for (BugTrackerClient bugTrackerClient : mBugTrackerClients) {
-			bugTrackerClient.leaveBreadcrumb("#" + mBreadcrumbSequenceNumber++ + " " + breadcrumb);
+			bugTrackerClient.leaveBreadcrumb(numberedBreadcrumb);
 		}
 	}
 }

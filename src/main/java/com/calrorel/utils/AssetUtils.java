@@ -63,8 +63,8 @@ public class AssetUtils
 		
         try {
         	// Opening the asset is the existence test: a missing asset throws IOException, which
-        	// leaves result false.
-        	context.getAssets().open( pathToFile );
+        	// leaves result false. The opened stream is closed straight away.
+        	context.getAssets().open( pathToFile ).close();
         	
         	result = true;
         } catch (IOException e) {
@@ -127,6 +127,8 @@ public class AssetUtils
 				return bytestream.toByteArray();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				is.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -146,8 +148,9 @@ public class AssetUtils
      */
 	public static String readString(final Context context, final String pathToFile) {
     	// The bytes are decoded with the platform default charset; when read fails and returns
-    	// null, the String constructor throws NullPointerException rather than returning null.
-    	return new String( read( context, pathToFile ) );
+    	// null, null is returned.
+    	byte[] data = read( context, pathToFile );
+    	return data == null ? null : new String( data );
 	}
 
 
@@ -163,6 +166,9 @@ public class AssetUtils
 		
 	    // copy to a byte array
 	    byte [] data = read( context, pathToFile );
+	    if (data == null) {
+	        return null;
+	    }
 
 	    // copy to a parcel
 	    Parcel parcel = Parcel.obtain();

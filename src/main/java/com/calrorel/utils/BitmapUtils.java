@@ -136,7 +136,8 @@ public class BitmapUtils
     
     /**
      * The new bitmap's size is the source size times scale, rounded, so a 101 by 50 source at 0.5
-     * gives 51 by 25. A null source returns null without any drawing.
+     * gives 51 by 25, and the whole source is drawn scaled into it. A null source returns null
+     * without any drawing.
      */
     public static Bitmap copy(final Bitmap from, final float scale)
     {
@@ -149,7 +150,7 @@ public class BitmapUtils
                     Math.round(from.getHeight() * scale),
                     Bitmap.Config.ARGB_8888);
             
-            copyInto(from, r);
+            new Canvas(r).drawBitmap(from, null, new Rect(0, 0, r.getWidth(), r.getHeight()), new Paint(Paint.FILTER_BITMAP_FLAG));
         }
 
         return r;
@@ -274,13 +275,11 @@ public class BitmapUtils
         if ((resourceId > 0) &&
                 (context != null))
         {
-            bitmapToReturn =
-                    Bitmap.createScaledBitmap(
-                            loadBitmapFromResource(
-                                    context,
-                                    resourceId),
-                            width,
-                            height, true);
+            final Bitmap loaded = loadBitmapFromResource(context, resourceId);
+            if (loaded != null)
+            {
+                bitmapToReturn = Bitmap.createScaledBitmap(loaded, width, height, true);
+            }
         }
 
         return bitmapToReturn;
@@ -622,14 +621,14 @@ public class BitmapUtils
 
             final float        ratio = (float) sourceWidth / sourceHeight;
 
-            // The longer side keeps the box size and the shorter side shrinks. A 200 by 100 source
-            // in a 100 by 100 box has a ratio of 2, so the height becomes 50. Equal sides leave
-            // both values unchanged.
-            if (sourceWidth > sourceHeight)
+            // The side that is relatively longer than the box keeps the box size and the other
+            // shrinks. A 200 by 100 source in a 100 by 100 box has a ratio of 2, so the height
+            // becomes 50; in a 300 by 100 box the width becomes 200.
+            if (ratio > (float) bitmapWidth / bitmapHeight)
             {
                 height = (int) (width / ratio);
             }
-            else if (sourceHeight > sourceWidth)
+            else
             {
                 width = (int) (height * ratio);
             }

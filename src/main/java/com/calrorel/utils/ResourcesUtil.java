@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
 
+import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,14 +134,12 @@ public class ResourcesUtil {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
-            try {
-                // The mark's read limit is the byte count currently available, so the bounds pass
-                // can be rewound; if available() throws, null is returned before any decode.
-                stream.mark(stream.available());
-            } catch (IOException e) {
-                e.printStackTrace();
-                return bitmap;
+            // A stream without mark support is buffered, and the mark has no read limit, so the
+            // bounds pass can always be rewound.
+            if (!stream.markSupported()) {
+                stream = new BufferedInputStream(stream);
             }
+            stream.mark(Integer.MAX_VALUE);
 
             BitmapFactory.decodeStream(stream, null, options);
 
@@ -268,10 +267,9 @@ public class ResourcesUtil {
 
     public static int getAsResourceIdentifier(Context context, String name) {
         int r = -1;
-        // Names without the "@" prefix give -1. "@string/title" splits on "@" into "" and
-        // "string/title", then on "/" into type "string" and name "title". A prefixed name without
-        // "/" leaves res_split with one element, and indexing it throws.
-        if (name.startsWith(resource_id_suffix)) {
+        // Names without the "@" prefix or without "/" give -1. "@string/title" splits on "@" into
+        // "" and "string/title", then on "/" into type "string" and name "title".
+        if (name.startsWith(resource_id_suffix) && name.contains("/")) {
             String[] res_split = name.split(resource_id_suffix)[1].split("/");
             String resname = res_split[1];
             String restype = res_split[0];
@@ -355,10 +353,9 @@ public class ResourcesUtil {
             int res = getAsResourceIdentifier(context, displayName);
 
             if (res > 0) {
-                // Integer.toHexString gives lowercase digits without leading zeros, so 0xFF112233
-                // becomes "#ff112233", while a color whose alpha is 0 comes out with fewer than
-                // eight digits.
-                s = "#" + Integer.toHexString(context.getResources().getColor(res));
+                // Eight lowercase digits with leading zeros kept, so 0xFF112233 becomes
+                // "#ff112233" and 0x00112233 becomes "#00112233".
+                s = String.format("#%08x", context.getResources().getColor(res));
             }
         }
 

@@ -68,10 +68,10 @@ public class URLUtils {
             int startOfQuery = path.indexOf("?", 0);
             String preQuery = path.substring(0, startOfQuery);
             String postQuery = path.substring(startOfQuery + 1);
-            // Base64 flag 0 is the default mode, which wraps lines and ends with a newline, so the
-            // next line removes those newlines. The standard alphabet can emit '/', which then
-            // acts as a path separator. getBytes uses the platform default charset.
-            path = preQuery + "." + Base64.encodeToString(postQuery.getBytes(), 0);
+            // The URL-safe alphabet wraps lines and ends with a newline, so the next line removes
+            // those newlines. It emits '_' in place of '/', so the suffix never acts as a path
+            // separator. getBytes uses the platform default charset.
+            path = preQuery + "." + Base64.encodeToString(postQuery.getBytes(), Base64.URL_SAFE);
             path = path.replaceAll("\n", "");
         }
         // The check runs after encoding and on canonical paths, so "../" segments are resolved
@@ -122,9 +122,9 @@ public class URLUtils {
 
         String newUrlString = sb.toString();
         String fileName = getFileNameFromURL(newUrlString, false);
-        if (fileName != null && !fileName.isEmpty()) {
-            // String.replace removes every occurrence of the name, not only the last path segment.
-            newUrlString = newUrlString.replace(fileName, "");
+        if (fileName != null && !fileName.isEmpty() && newUrlString.endsWith(fileName)) {
+            // Only the last path segment is removed, not other occurrences of the name.
+            newUrlString = newUrlString.substring(0, newUrlString.length() - fileName.length());
         }
 
         return newUrlString;

@@ -1,7 +1,7 @@
 /*
  * Converts version strings to numbers and compares them. getVersionNumberFromString joins the
- * digits by dropping the dots, while versionCompare strips everything except digits and dots and
- * then compares the dot-separated parts as numbers, returning -1, 0 or 1.
+ * digits by dropping the dots, while versionCompare drops any leading text and any suffix that
+ * follows the digits and dots, and then compares the dot-separated parts as numbers, returning -1, 0 or 1.
  */
 package com.calrorel.utils;
 
@@ -61,6 +61,8 @@ public class VersionUtils {
     }
 
 	private static String cleanVersionString(String uncleanString) {
-		return uncleanString.replaceAll("[^0-9.]", "");
+		// Leading text such as "v" is dropped, and so is everything from the first other
+		// character on, so "1.2-rc1" gives "1.2".
+		return uncleanString.replaceAll("^[^0-9]*|[^0-9.].*$", "");
 	}
 }

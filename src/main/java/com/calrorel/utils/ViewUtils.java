@@ -180,12 +180,15 @@ public class ViewUtils {
         // In the first pass each view is captured and the output is sized. Horizontally the widths
         // add up and the height is the tallest; vertically the heights add up and the width is the
         // widest. For example, views of 100x50 and 80x70 give 180x70 horizontally or 100x120
-        // vertically. Each capture must be non-null, because its size is read immediately.
+        // vertically. A view that cannot be captured makes the whole result null.
         Bitmap[] bitmaps = new Bitmap[views.length];
         int outputWidth = 0;
         int outputHeight = 0;
         for(int i=0; i<views.length; i++) {
             bitmaps[i] = getBitmapFor(views[i]);
+            if (bitmaps[i] == null) {
+                return null;
+            }
             int bitmapWidth = bitmaps[i].getWidth();
             int bitmapHeight = bitmaps[i].getHeight();
             if(orientation==HORIZONTAL) {
@@ -424,10 +427,11 @@ public class ViewUtils {
         if (drawable instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
         } else {
-            // Other drawables are rendered at their intrinsic size. setBounds changes the
-            // drawable's own bounds as a side effect, and those bounds remain after the call.
-            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable
-                    .getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            // Other drawables are rendered at their intrinsic size, or 1 by 1 when they have none.
+            // setBounds changes the drawable's own bounds as a side effect, and those bounds
+            // remain after the call.
+            bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable
+                    .getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

@@ -28,6 +28,9 @@ public class BugTrackerManagerTest {
             public void stop() { calls.add("stop"); }
         };
         BugTrackerManager manager = new BugTrackerManager(RuntimeEnvironment.getApplication());
+        manager.logMessage("before clients");
+        manager.logException(new Exception("before clients"));
+        manager.setActiveBreadcrumbPath("before clients");
         manager.setClients(Collections.singletonList(client));
         manager.start();
         manager.start();

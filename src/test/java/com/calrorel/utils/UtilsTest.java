@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,7 @@ public class UtilsTest {
         assertEquals("logo", URLUtils.getFileName("https://h.example/img/logo.png?size=2"));
         assertEquals("https://h.example/a/b", URLUtils.removeDoubleSlashes("https://h.example//a//b"));
         assertEquals("https://h.example/a", URLUtils.getWithoutQueryAndHash("https://h.example/a?q=1#top"));
+        assertEquals(context.getFilesDir().getPath() + "/h.example/img/logo.png.cT13aHk_", URLUtils.urlToLocalFile(context, "https://h.example/img/logo.png?q=why?", null));
     }
 
     @Test
@@ -55,6 +57,7 @@ public class UtilsTest {
         assertEquals(Integer.valueOf(1), VersionUtils.versionCompare("v1.10.0", "1.9"));
         assertEquals(Integer.valueOf(0), VersionUtils.versionCompare("2.0", "2.0"));
         assertEquals(Integer.valueOf(-1), VersionUtils.versionCompare("1.2", "1.2.1"));
+        assertEquals(Integer.valueOf(-1), VersionUtils.versionCompare("1.2-rc1", "1.3"));
         assertEquals(1210, VersionUtils.getVersionNumberFromString("1.2.10"));
     }
 
@@ -82,6 +85,13 @@ public class UtilsTest {
         assertEquals("Account Service", ResourcesUtil.checkStringForResourceReference(context, "@string/app_name"));
         assertEquals("Hello", ResourcesUtil.checkStringForResourceReference(context, "@string/missing<Hello>"));
         assertEquals("plain", ResourcesUtil.checkStringForResourceReference(context, "plain"));
+        assertEquals("@home", ResourcesUtil.checkStringForResourceReference(context, "@home"));
+    }
+
+    @Test
+    public void missingAssetsReadAsNull() {
+        assertNull(AssetUtils.readString(context, "missing.txt"));
+        assertNull(AssetUtils.readBundle(context, "missing.bin"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,7 @@ public class ViewUtilsTest {
         ViewUtils.addViewIfRemoved(a, root);
         ViewUtils.addViewIfRemoved(b, root);
         assertEquals(2, root.getChildCount());
+        assertNull(ViewUtils.getBitmapFor(new View[] {a, b}, ViewUtils.HORIZONTAL));
         activity.setContentView(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 200, 200);

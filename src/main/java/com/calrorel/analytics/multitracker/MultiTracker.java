@@ -85,7 +85,7 @@ public class MultiTracker {
      *
      * @param trackers List<BaseTracker> trackers
      */
-    public void setTrackers(List<BaseTracker> trackers) {
+    public synchronized void setTrackers(List<BaseTracker> trackers) {
         // A null list is rejected before clear(), so the previous trackers stay in place. The
         // elements are added to this object's own list, so later edits to the caller's list do not
         // change dispatch; list order becomes the call order in every loop below.
