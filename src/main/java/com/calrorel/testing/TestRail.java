@@ -229,8 +229,8 @@ public final class TestRail
          */
         private static final class CreateRunArgs implements Serializable {
         	public String name;
-        	public int suite_id;
-        	public int assignedto_id;
+        	public Integer suite_id;
+        	public Integer assignedto_id;
         	public boolean include_all;
         	public int[] case_ids;
         }

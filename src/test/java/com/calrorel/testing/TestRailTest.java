@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** A run is opened on the TestRail stand-in and its case results reported to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,7 @@ public class TestRailTest {
             JsonObject run = HttpTask.getContentsAsJson(HttpTask.executeSync(get), JsonObject.class);
             assertEquals("Sign-in", run.get("name").getAsString());
             assertEquals(7, run.get("project_id").getAsInt());
+            assertFalse(run.has("assignedto_id"));
             assertEquals("[101,102]", run.get("case_ids").toString());
             assertEquals("[{\"case_id\":101,\"status_id\":1,\"comment\":\"signed in\"},{\"case_id\":102,\"status_id\":5,\"comment\":\"\"}]",
                     run.get("results").toString());

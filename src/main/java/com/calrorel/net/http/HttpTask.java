@@ -253,9 +253,8 @@ public class HttpTask<T> extends AsyncTask<Void, Void, HttpTaskExecuteResult<T>>
 
     // add headers before getting the output stream
     for(NameValuePair header : request.getHeaders()){
-      // setRequestProperty replaces an earlier value with the same name, so when two headers share
-      // a name only the last one added is sent.
-      urlConnection.setRequestProperty(header.name, header.value);
+      // addRequestProperty keeps earlier values with the same name, so every header added is sent.
+      urlConnection.addRequestProperty(header.name, header.value);
     }
 
     // Make sure to set doOutput if we're going to call getOutputStream
@@ -376,9 +375,8 @@ public class HttpTask<T> extends AsyncTask<Void, Void, HttpTaskExecuteResult<T>>
             writer.flush();
           }
         }
-        // An extra CRLF and the closing delimiter --boundary-- end the multipart body. Both
-        // streams are closed before the response is requested.
-        writer.append("\r\n");
+        // The last part's CRLF is followed by the closing delimiter --boundary--, which ends the
+        // multipart body. Both streams are closed before the response is requested.
         writer.append("--" + entity.boundary + "--").append("\r\n");
         writer.flush();
         writer.close();
@@ -458,16 +456,20 @@ public class HttpTask<T> extends AsyncTask<Void, Void, HttpTaskExecuteResult<T>>
       response.close();
       throw new IOException("Can't parse response, http status code:" + response.getStatusLine().getStatusCode());
     }
-    // getContentsAsString closes the response; if it returns null after a failed read, Gson turns
-    // that into a null result.
-    final String json = stripJSONCallback(getContentsAsString(response));
+    // getContentsAsString closes the response; if it returns null after a failed read, that is
+    // thrown as an IOException.
+    final String body = getContentsAsString(response);
+    if (body == null) {
+      throw new IOException("Can't read response body");
+    }
+    final String json = stripJSONCallback(body);
     return gson.fromJson(json, classOf);
   }
 
   public static <T> T getContentsAsJson(HttpResponse response, Class<T> classOf, List<TypeAdapter> typeHandlers) throws IOException {
-    // On a non-200 status this throws without calling close, so the caller still owns the open
-    // response.
+    // On a non-200 status the response is closed before throwing, as in the overload above.
     if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+      response.close();
       throw new IOException("Can't parse response, http status code:" + response.getStatusLine().getStatusCode());
     }
     final GsonBuilder gsonBuilder = new GsonBuilder();
@@ -476,7 +478,11 @@ public class HttpTask<T> extends AsyncTask<Void, Void, HttpTaskExecuteResult<T>>
     for(TypeAdapter typeHandler : typeHandlers){
       gsonBuilder.registerTypeAdapter(typeHandler.mType, typeHandler.mDeserializer);
     }
-    final String json = stripJSONCallback(getContentsAsString(response));
+    final String body = getContentsAsString(response);
+    if (body == null) {
+      throw new IOException("Can't read response body");
+    }
+    final String json = stripJSONCallback(body);
     return gsonBuilder.create().fromJson(json, classOf);
   }
 
@@ -630,7 +636,7 @@ public class HttpTask<T> extends AsyncTask<Void, Void, HttpTaskExecuteResult<T>>
   @Override
   protected HttpTaskExecuteResult doInBackground(Void... params) {
     Object postResult = null;
-    HttpResponse response;
+    HttpResponse response = null;
     HttpTaskExecuteResult<T> r = null;
     try {
       response = executeSync(mRequest, mAuthenticator);
@@ -644,6 +650,10 @@ public class HttpTask<T> extends AsyncTask<Void, Void, HttpTaskExecuteResult<T>>
       r = new HttpTaskExecuteResult<T>(response, (T) postResult);
     } catch (Exception e) {
       e.printStackTrace();
+      // A response that was received but could not be built into a result is released here.
+      if (response != null) {
+        response.close();
+      }
     }
     return r;
   }
@@ -890,9 +900,11 @@ public class HttpTask<T> extends AsyncTask<Void, Void, HttpTaskExecuteResult<T>>
     }
     
     public WebResourceResponse asWebResourceResponse(){
-    	// Must be called before close(), since the content type and encoding are read from the
-    	// connection; the body stream is handed over unread.
-    	return new WebResourceResponse(getContentType(), getContentEncoding(), getEntity().getContent());
+    	// Must be called before close(), since the content type is read from the connection; its
+    	// MIME type and charset parameter are handed on with the body stream, unread.
+    	String contentType = getContentType();
+    	String mimeType = contentType == null ? null : contentType.split(";")[0].trim();
+    	return new WebResourceResponse(mimeType, RegEx.firstMatch("(?<=charset=)[^;\\s]+", contentType), getEntity() == null ? null : getEntity().getContent());
     }
   }
 
@@ -1203,7 +1215,7 @@ public class HttpTask<T> extends AsyncTask<Void, Void, HttpTaskExecuteResult<T>>
 
     @Override
     public String toString() {
-      return "File: " + mFile.getName() + " size:" + mFile.getTotalSpace();
+      return "File: " + mFile.getName() + " size:" + mFile.length();
     }
   }
 

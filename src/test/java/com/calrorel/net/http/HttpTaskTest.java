@@ -10,7 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +37,28 @@ public class HttpTaskTest {
 
         HttpTask.HttpResponse status = HttpTask.executeSync(HttpTask.createGet(RENDEZVOUS + "/" + code.get("registration_code").getAsString()));
         assertTrue(HttpTask.getContentsAsString(status).contains("\"device_status\":\"pending\""));
+    }
+
+    @Test
+    public void multipartPartsEndRightBeforeTheClosingBoundary() throws Exception {
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/upload", exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                in.transferTo(received);
+            }
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HttpTask.HttpRequestBase request = HttpTask.createPost("http://127.0.0.1:" + server.getAddress().getPort() + "/upload")
+                    .setEntity(new HttpTask.MultipartEntity("b0").addFile("log", "log.txt", "abc".getBytes(), "text/plain"));
+            assertEquals(204, HttpTask.executeSync(request).getStatusLine().getStatusCode());
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(received.toString().endsWith("\r\n\r\nabc\r\n--b0--\r\n"));
     }
 
     @Test
