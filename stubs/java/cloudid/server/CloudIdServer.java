@@ -6,15 +6,14 @@
  * codes live in memory. Port (cloudid.server.port, default 443) and key store
  * (cloudid.server.keystore, password cloudid.server.keystorePassword) are settings; the build
  * makes the key store, and stubs/hosts maps the app's host names to this machine. The provider
- * list is served over plain HTTP (port cloudid.server.providersPort, default 80) from a JSON file
- * (cloudid.server.providers, default stubs/cloudid-providers.json).
+ * list is served from a JSON file (cloudid.server.providers, default
+ * stubs/cloudid-providers.json).
  */
 package cloudid.server;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -115,13 +114,6 @@ public class CloudIdServer
       }
     });
     server.start();
-    HttpServer providers = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(System.getProperty("cloudid.server.providersPort", "80"))), 0);
-    providers.createContext("/", exchange -> {
-      boolean list = exchange.getRequestURI().getPath().equals("/v1/integrations/3");
-      reply(exchange, list ? 200 : 404, list ? Files.readString(Paths.get(System.getProperty("cloudid.server.providers", "stubs/cloudid-providers.json")))
-          : error(404, "Not found: " + exchange.getRequestURI().getPath()));
-    });
-    providers.start();
     return server;
   }
 
@@ -131,7 +123,11 @@ public class CloudIdServer
     String path = exchange.getRequestURI().getPath();
     Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
     String[] parts = path.split("/");
-    if (path.startsWith("/saml/module.php/") && path.endsWith("/metadata/index.php"))
+    if (path.equals("/v1/integrations/3"))
+    {
+      reply(exchange, 200, Files.readString(Paths.get(System.getProperty("cloudid.server.providers", "stubs/cloudid-providers.json"))));
+    }
+    else if (path.startsWith("/saml/module.php/") && path.endsWith("/metadata/index.php"))
     {
       Account account = find("vod_token", query.get("token"));
       reply(exchange, 200, account == null ? error(401, "Unknown VOD token") : userJson(account, newSession(account)));

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
@@ -97,14 +98,15 @@ public class AccountInfoService extends Service {
 
     public AnalyzedMessage analyzeMessage(Message message) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final String requestingPackageName = getPackageManager().getNameForUid(message.sendingUid);
             final String myPackageName = getPackageName();
+            // A message posted inside this process has no sending uid (-1), so it comes from this package.
+            final String requestingPackageName = message.sendingUid == -1 ? myPackageName : getPackageManager().getNameForUid(message.sendingUid);
             // Always allow our own package.
             if (requestingPackageName.contentEquals(myPackageName)) {
                 return new AnalyzedMessage(message, true);
             }
             // We can allow this if it's an account type that is defined for the app.
-            final String[] configAllowedPackageNames = mConfig.getAllowedAccountTypes();
+            final String[] configAllowedPackageNames = mConfig != null ? mConfig.getAllowedAccountTypes() : new String[]{};
             // Allow any packages listed in the whitelist
             final String[] whitelistArray = getWhitelist();
             // Concat the package names that *could* be trusted.
@@ -134,6 +136,19 @@ public class AccountInfoService extends Service {
         }
     }
 
+    // A caller that gave no reply target, or whose process has died, gets no answer; the streams
+    // keep serving the others.
+    private static void reply(Messenger sender, Message msg) {
+        if (sender == null) {
+            return;
+        }
+        try {
+            sender.send(msg);
+        } catch (RemoteException ex) {
+            // The caller is gone.
+        }
+    }
+
     private IBinder getRemoteBinder() {
         final RxHandler handler = new RxHandler();
 
@@ -146,13 +161,14 @@ public class AccountInfoService extends Service {
         analyzedMessageStream.filter(analyzedMessage -> !analyzedMessage.trusted).map(analyzedMessage -> analyzedMessage.message).subscribe(message1 -> {
             final Messenger sender = message1.replyTo;
             final Message msg = Message.obtain(null, message1.what, 0, 0);
-            sender.send(msg);
+            reply(sender, msg);
         });
 
         messageStream.filter(message -> message.what == METHOD_LOOKUP_ACCOUNTS)
                 .flatMapSingle(message -> {
                     final Messenger sender = message.replyTo;
                     return getAccountsString()
+                            .onErrorResumeNext(throwable -> Single.just(""))
                             .doOnSuccess(accountsJson -> {
                                 Message msg = Message.obtain(null, METHOD_LOOKUP_ACCOUNTS, 0, 0);
 
@@ -162,7 +178,7 @@ public class AccountInfoService extends Service {
                                     msg.setData(bundle);
                                 }
 
-                                sender.send(msg);
+                                reply(sender, msg);
                             });
                 }).subscribe();
         messageStream.filter(message -> message.what == METHOD_LOOKUP_USER)
@@ -190,7 +206,7 @@ public class AccountInfoService extends Service {
                         return Single.just("").doOnSuccess(userJson -> {
                             Message msg = Message.obtain(null, METHOD_LOOKUP_USER, 0, 0);
 
-                            sender.send(msg);
+                            reply(sender, msg);
                         });
                     }
 
@@ -207,7 +223,7 @@ public class AccountInfoService extends Service {
                                     msg.setData(bundle);
                                 }
 
-                                sender.send(msg);
+                                reply(sender, msg);
                             });
                 }).subscribe();
         messageStream.filter(message -> message.what == METHOD_PURGE_UNAUTHENTICATED)
@@ -246,12 +262,13 @@ public class AccountInfoService extends Service {
                                                 msg.setData(bundle);
                                             }
 
-                                            sender.send(msg);
+                                            reply(sender, msg);
                                         });
                     } else {
                         singleResult =
                                 purgeUnauthenticatedAccounts()
                                         .map(accounts -> new Gson().toJson(accounts))
+                                        .onErrorResumeNext(throwable -> Single.just("[]"))
                                         .doOnSuccess(responseString -> {
                                             Message msg = Message.obtain(null, METHOD_PURGE_UNAUTHENTICATED, 0, 0);
 
@@ -261,7 +278,7 @@ public class AccountInfoService extends Service {
                                                 msg.setData(bundle);
                                             }
 
-                                            sender.send(msg);
+                                            reply(sender, msg);
                                         });
                     }
 
@@ -356,7 +373,7 @@ public class AccountInfoService extends Service {
 
     private Single<Boolean> purgeAccountIfUnauthenticated(final Account account) {
         return Single.just(account)
-                .filter(accountIn -> mConfig.accountType.contentEquals(accountIn.type))
+                .filter(accountIn -> mConfig != null && mConfig.accountType.contentEquals(accountIn.type))
                 .flatMapSingle(accountin -> getAccounts())
                 .flatMap(accounts ->
                         Observable.fromIterable(accounts)
@@ -385,12 +402,12 @@ public class AccountInfoService extends Service {
 
     private Single<Boolean> checkIsAuthenticated(final Account account) {
         return Single.just(account)
-                .flatMap(acc -> Single.<CloudId.User>create(e -> {
+                .flatMap(acc -> {
                     String userString = AccountManager.get(this).getUserData(acc, "cloudid-user-string");
                     CloudId.User user = CloudId.getUser(userString);
-                    e.onSuccess(user);
-                }))
-                .flatMap(this::checkIsAuthenticated);
+                    // An account without a stored user is not authenticated.
+                    return user != null ? checkIsAuthenticated(user) : Single.just(false);
+                });
 
     }
 

@@ -175,6 +175,15 @@ public class AuthenticateWebActivity extends AccountAuthenticatorActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A login left without a user broadcast still releases its receiver.
+		if (mUserReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mUserReceiver);
+		}
+		super.onDestroy();
+	}
+
 	private void checkForChromeTabFinish() {
 		if (mReceivedUser != null) {
 			finishWithUser(mReceivedUser);

@@ -78,7 +78,7 @@ public final class CloudId {
     private static final String XML_ACCOUNT_AUTHENTICATOR_NODE_NAME = "account-authenticator";
     private static final String CLOUDID_CONFIG_XML_NAMESPACE = "http://schemas.calrorel.com/apk/res/cloudid/config";
     static final String FEATURE_SUPPORTS_CLOUDID = "FEATURE_SUPPORTS_CLOUDID";
-    private static final String DEFAULT_PROVIDERS_URL = "http://providers.example/v1/integrations/3?apikey=YOUR_API_KEY&appid=";
+    private static final String DEFAULT_PROVIDERS_URL = "https://providers.example/v1/integrations/3?apikey=YOUR_API_KEY&appid=";
 
     public static boolean checkAccountsPermission( Activity activity ) {
         return (ContextCompat.checkSelfPermission( activity, Manifest.permission.GET_ACCOUNTS ) == PackageManager.PERMISSION_GRANTED);
@@ -129,6 +129,8 @@ public final class CloudId {
         AccountManager accountManager = AccountManager.get( context );
         final Account[] accounts = accountManager.getAccounts( );
         final List<Account> cloudIdAccounts = new ArrayList<>( );
+        // Set once a feature check fails, so the callback hears only that failure.
+        final boolean[] failed = {false};
         if ( accounts.length > 0 ) {
             final List<Account> discardedAccounts = new ArrayList<>( );
             for ( final Account account : accounts ) {
@@ -165,16 +167,17 @@ public final class CloudId {
                             } else {
                                 discardedAccounts.add( account );
                             }
-                            if ( cloudIdAccounts.size( ) + discardedAccounts.size( ) == accounts.length ) {
-                                callback.onAccounts( cloudIdAccounts );
-                            } else if ( exceptionCaught != null ) {
+                            if ( exceptionCaught != null && !failed[0] ) {
+                                failed[0] = true;
                                 callback.onFailed( exceptionCaught );
+                            } else if ( cloudIdAccounts.size( ) + discardedAccounts.size( ) == accounts.length && !failed[0] ) {
+                                callback.onAccounts( cloudIdAccounts );
                             }
                         }
                     }, null );
                 } else {
                     discardedAccounts.add( account );
-                    if ( cloudIdAccounts.size( ) + discardedAccounts.size( ) == accounts.length ) {
+                    if ( cloudIdAccounts.size( ) + discardedAccounts.size( ) == accounts.length && !failed[0] ) {
                         callback.onAccounts( cloudIdAccounts );
                     }
                 }
@@ -388,7 +391,10 @@ public final class CloudId {
                     }
                 }
                 for (AllowedAccountType accountType : allowedAccountTypeObjects) {
-                    result.add(new AccountInfoService.Lookup.RegisteredService(accountType.accountType, new ComponentName(accountType.ownerPackageName, AccountInfoService.class.getName())));
+                    // A type given without its owner package names no service to ask.
+                    if (accountType.ownerPackageName != null) {
+                        result.add(new AccountInfoService.Lookup.RegisteredService(accountType.accountType, new ComponentName(accountType.ownerPackageName, AccountInfoService.class.getName())));
+                    }
                 }
             }
             return result;
@@ -1006,7 +1012,7 @@ public final class CloudId {
                     }
                 }
                 try {
-                    String userString = accountManager.getUserData( newAccount, EXTRA_CLOUDID_USER_STRING );
+                    String userString = newAccount != null ? accountManager.getUserData( newAccount, EXTRA_CLOUDID_USER_STRING ) : null;
                     if ( userString != null ) {
                         user = User.fromJsonString( userString );
                     }
@@ -1057,7 +1063,7 @@ public final class CloudId {
                         }
                     }
                     try {
-                        String userString = accountManager.getUserData( newAccount, EXTRA_CLOUDID_USER_STRING );
+                        String userString = newAccount != null ? accountManager.getUserData( newAccount, EXTRA_CLOUDID_USER_STRING ) : null;
                         if ( userString != null ) {
                             user = User.fromJsonString( userString );
                         }
@@ -1349,11 +1355,15 @@ public final class CloudId {
                                     }
                                 }
                             }
-                            if ( isTargetConfig ) return config;
+                            if ( isTargetConfig ) {
+                                xrp.close( );
+                                return config;
+                            }
                         }
                     }
                     eventType = xrp.next( );
                 }
+                xrp.close( );
             }
         }
         return null;
@@ -1436,11 +1446,15 @@ public final class CloudId {
                                     }
                                 }
                             }
-                            if ( isTarget ) return args;
+                            if ( isTarget ) {
+                                xrp.close( );
+                                return args;
+                            }
                         }
                     }
                     eventType = xrp.next( );
                 }
+                xrp.close( );
             }
         }
         return null;

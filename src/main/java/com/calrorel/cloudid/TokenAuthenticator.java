@@ -187,7 +187,7 @@ public abstract class TokenAuthenticator extends AbstractAccountAuthenticator {
 			String accountName = user.userId;
 
 			Bundle userDataBundle = new Bundle();
-			userDataBundle.putString(AccountManager.KEY_ACCOUNT_NAME, URLEncoder.encode(config.getAccountNameConsideringConfigOverride(accountName), "utf-8"));
+			userDataBundle.putString(AccountManager.KEY_ACCOUNT_NAME, URLEncoder.encode(config != null ? config.getAccountNameConsideringConfigOverride(accountName) : accountName, "utf-8"));
 			userDataBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
 			userDataBundle.putString(AccountManager.KEY_AUTHTOKEN, user.authZToken);
 			userDataBundle.putString("cloudid-user-string", userJsonString);

@@ -286,7 +286,8 @@ public class UserManager {
                 // Example: active account bob/T with purge result [bob/T] keeps the user, rewrites
                 // the stored account and fires listeners; a result of [] clears the user and the
                 // preferences and hands bob's user to the callback.
-                for(Account a : purgedAccounts) {
+                // A failed purge gives no accounts, so the user is dropped as unauthenticated.
+                for(Account a : purgedAccounts != null ? purgedAccounts : new ArrayList<Account>()) {
                     if(account.name.contentEquals(a.name) && account.type.contentEquals(a.type)) {
                         isAuthenticated = true;
                         break;
@@ -439,10 +440,11 @@ public class UserManager {
     public UserManager restoreUser(AuthenticateUserCallback callback) {
         // Attempt to restore from cache
         if(mAllowUserStorage) {
-            // With storage allowed, a stored user is returned as-is without consulting the account
-            // list and without calling setLoggedInUser.
+            // With storage allowed, a stored user is made active and returned without consulting
+            // the account list; the stored record is not rewritten.
             CloudId.User cachedUser = getLastActiveUser();
             if (cachedUser != null) {
+                setLoggedInUser(cachedUser, false);
                 callback.onUser(this, cachedUser);
                 return this;
             }
@@ -550,18 +552,28 @@ public class UserManager {
                         }
 
                         // Reached on success or on no usable account without an Activity; it
-                        // releases the flag and reports the user or null.
+                        // releases the flag and reports the user or null, also to callers queued
+                        // while the query ran.
                         if(!isHandingOff) {
                             mIsLoggingInUser = false;
                             callback.onUser(UserManager.this, user);
+                            for(AuthenticateUserCallback pending : mPendingAuthenticateUserCallbacks) {
+                                pending.onUser(UserManager.this, user);
+                            }
+                            mPendingAuthenticateUserCallbacks.clear();
                         }
                     }
 
                     @Override
                     public void onFailed(Exception error) {
-                        // A failed account query reports null, meaning the user must authenticate.
+                        // A failed account query reports null, meaning the user must authenticate,
+                        // also to callers queued while the query ran.
                         mIsLoggingInUser = false;
                         callback.onUser(UserManager.this, null);
+                        for(AuthenticateUserCallback pending : mPendingAuthenticateUserCallbacks) {
+                            pending.onUser(UserManager.this, null);
+                        }
+                        mPendingAuthenticateUserCallbacks.clear();
                     }
                 };
                 // Only accounts of the allowed types are returned.
@@ -736,13 +748,13 @@ public class UserManager {
      * Reports the merged, de-duplicated account list from CloudId and the registered services.
      */
     public void getAccounts(GetAccountsCallback callback) {
-        getAllKnownAccounts(mContext).subscribe(
+        mDisposeBag.add(getAllKnownAccounts(mContext).subscribe(
                 accounts -> {
                     callback.onResult(this, accounts);
                 },
                 err -> {
                     callback.onError(err);
-                });
+                }));
     }
 
     /***
@@ -798,7 +810,7 @@ public class UserManager {
      */
     public void getAvailableUsers(GetUsersCallback callback) {
         // Get all users from both peek and accountinfoservice
-        Observable.merge
+        mDisposeBag.add(Observable.merge
                 (
                         getPeekUsers().toObservable(),
                         getAccountInfoServiceUsers().toObservable()
@@ -840,7 +852,7 @@ public class UserManager {
                 .subscribe(
                     users -> callback.onResult(this, users),
                     err -> callback.onError(err)
-                );
+                ));
     }
 
     // Simple handling of merging two streams together and checking against the type/name in streamA
@@ -924,7 +936,9 @@ public class UserManager {
 
                         @Override
                         public void onFailed(Exception error) {
-                            callback.onUser(UserManager.this, null);
+                            if(callback != null) {
+                                callback.onUser(UserManager.this, null);
+                            }
                         }
 
                         @Override

@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
         mDisposeBag.add(RxView.clicks(customizeVodTokenButton)
                 .flatMapMaybe(clicked -> promptForCustomVodToken(MainActivity.this))
                 .map(token -> token.trim().replaceAll("[ ,\\n]",""))
-                .flatMapSingle(token -> RegEx.firstMatch("^htt.://", token) != null
+                .flatMapMaybe(token -> RegEx.firstMatch("^htt.://", token) != null
                         ? Single.create((SingleEmitter<String> emitter) -> {
 
                             HttpTask.HttpRequestBase rq = HttpTask.createGet(token);
@@ -166,8 +166,9 @@ public class MainActivity extends Activity {
                         })
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .onErrorResumeNext(Single.just(token))
-                        : Single.just(token)
+                        .toMaybe()
+                        .onErrorComplete() // a failed download keeps the token in use
+                        : Maybe.just(token)
                 )
                 .flatMapSingle(token -> ITVTokenAuthenticatorService.storeToken(MainActivity.this, token))
                 .flatMapSingle(success -> updateUsedVodTokenStream)

@@ -19,7 +19,8 @@ public class RxHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        mMessageStream.onNext(msg);
+        // The looper recycles msg once this returns, so subscribers get a copy of it.
+        mMessageStream.onNext(Message.obtain(msg));
     }
 
     public Observable<Message> observe() {
@@ -35,7 +36,8 @@ public class RxHandler extends Handler {
 
     public static QuarantinedMessage quarantine(Context context, Message m, final String[] trustedSources, final boolean trustedIfTrustedSourcesEmpty) {
         final String thisPackage = context.getPackageName();
-        final String sourcePackage = context.getPackageManager().getNameForUid(m.sendingUid);
+        // A message posted inside this process has no sending uid (-1), so it comes from this package.
+        final String sourcePackage = m.sendingUid == -1 ? thisPackage : context.getPackageManager().getNameForUid(m.sendingUid);
         QuarantinedMessage toReturn;
         //messages from the same package are always trusted
         if (thisPackage.contentEquals(sourcePackage)) {
