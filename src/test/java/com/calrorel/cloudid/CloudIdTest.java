@@ -28,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -116,6 +119,40 @@ public class CloudIdTest {
         assertTrue(activity.isFinishing());
         CloudId.User user = (CloudId.User) shadowOf(activity).getResultIntent().getSerializableExtra("cloudid-user");
         assertEquals("100877", user.userId);
+    }
+
+    @Test
+    @Config(shadows = AccountManagerHost.class)
+    public void accountQueriesAndRestoresAnswerEachCallerOnce() throws Exception {
+        AppHost host = new AppHost();
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(1, CloudId.getConfig(context).allowedAccountTypes("com.other.type").getRegisteredServices(context).size());
+
+        // Feature checks fail for accounts whose type has no authenticator: one failure is heard.
+        AccountManager.get(context).addAccountExplicitly(new Account("a", "com.other.type"), null, null);
+        AccountManager.get(context).addAccountExplicitly(new Account("b", "com.other.type"), null, null);
+        List<String> heard = new ArrayList<>();
+        CloudId.getAccounts(context, null, new CloudId.GetAccountsCallback() {
+            public void onAccounts(List<Account> accounts) { heard.add("accounts"); }
+            public void onFailed(Exception e) { heard.add("failed"); }
+        });
+        host.runUntil(() -> heard.size() > 1, 3000);
+        assertEquals(Collections.singletonList("failed"), heard);
+
+        // A second restore while the first one's account query runs is answered too.
+        AccountManager.get(context).addAccountExplicitly(new Account("ghost", "com.calrorel.cloudid.itv"), null, null);
+        context.getSharedPreferences("com.calrorel.cloudid", Context.MODE_PRIVATE).edit().putString("last_active_account", "ghost|com.calrorel.cloudid.itv").commit();
+        UserManager restoring = new UserManager(context);
+        List<CloudId.User> restored = new ArrayList<>();
+        restoring.restoreUser((manager, user) -> restored.add(user)).restoreUser((manager, user) -> restored.add(user));
+        assertTrue(host.runUntil(() -> restored.size() == 2, 5000));
+
+        // With user storage allowed, the stored user is restored as the active user.
+        context.getSharedPreferences("com.calrorel.cloudid", Context.MODE_PRIVATE).edit()
+                .putString("last_active_user", CloudId.getUser("{\"uid\":\"100234\"}").toJsonString()).commit();
+        UserManager stored = new UserManager(context).allowUserStorage(true);
+        stored.restoreUser((manager, user) -> { });
+        assertEquals("100234", stored.getActiveUser().userId);
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.accounts.AccountManagerFuture;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.calrorel.cloudid.AccountInfoService;
 import com.calrorel.cloudid.CloudId;
@@ -39,6 +41,8 @@ public class AccountInfoServiceTest {
         assertTrue(host.runUntil(signIn::isDone, 30000));
         String token = signIn.getResult().getString(AccountManager.KEY_AUTHTOKEN);
 
+        // A request without a reply target is dropped and the broker keeps answering.
+        new Messenger(host.bind(new ComponentName(context, AccountInfoService.class))).send(Message.obtain(null, 2));
         AccountInfoService.Lookup lookup = new AccountInfoService.Lookup(
                 new AccountInfoService.Lookup.RegisteredService(TYPE, new ComponentName(context, AccountInfoService.class)));
         TestObserver<List<Account>> accounts = lookup.getExistingAccounts(context).test();

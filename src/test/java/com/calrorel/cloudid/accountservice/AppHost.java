@@ -8,7 +8,10 @@ package com.calrorel.cloudid.accountservice;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 
@@ -70,6 +73,17 @@ public final class AppHost {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /** Binds the component as another part of the app would, giving its binder. */
+    public IBinder bind(ComponentName component) throws Exception {
+        IBinder[] bound = new IBinder[1];
+        mApp.bindService(new Intent().setComponent(component), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) { bound[0] = binder; }
+            public void onServiceDisconnected(ComponentName name) { }
+        }, Context.BIND_AUTO_CREATE);
+        runUntil(() -> bound[0] != null, 5000);
+        return bound[0];
     }
 
     /** The activity the host started last, or null. */

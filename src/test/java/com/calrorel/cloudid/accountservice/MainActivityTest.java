@@ -5,12 +5,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.calrorel.cloudid.accountservice.remote.AuthService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +75,9 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View login = activity.findViewById(R.id.login_prod);
         assertTrue(host.runUntil(() -> login.getVisibility() == View.GONE, 30000));
+        // A logout request without a reply target is served and leaves the service answering.
+        new Messenger(host.bind(AuthService.getServiceForPackageName(activity.getPackageName()))).send(Message.obtain(null, 2));
+        assertTrue(host.runUntil(() -> AccountManager.get(activity).getAccounts().length == 0, 30000));
 
         activity.findViewById(R.id.logout).performClick();
         assertTrue(host.runUntil(() -> login.getVisibility() == View.VISIBLE, 30000));
