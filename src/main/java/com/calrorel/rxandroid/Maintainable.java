@@ -10,6 +10,7 @@
 package com.calrorel.rxandroid;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.calrorel.utils.StringUtils;
 
@@ -67,7 +68,11 @@ public class Maintainable {
                                     if (StringUtils.isBlank(value)) {
                                         throw new RuntimeException("No json data");
                                     }
-                                }).map(value -> {return (TimeStampedValue<T>) new Gson().fromJson(value, new TypeToken<TimeStampedValue<T>>(){}.getType());}))
+                                }).map(value -> {
+                                    TimeStampedValue<T> stored = new Gson().fromJson(value, new TypeToken<TimeStampedValue<T>>(){}.getType());
+                                    // The type token is erased, so the value is read again as the class it was saved from.
+                                    stored.value = (T) new Gson().fromJson(new JsonParser().parse(value).getAsJsonObject().get("value"), Class.forName(stored.type));
+                                    return stored;}))
                                 .doOnSuccess(val -> Debug.log("test", "parsed retrieved data"))
                                 // Seed subject with retrieved value
                                 .doOnSuccess(retrievedValue -> mSubject.onNext(retrievedValue))
@@ -182,9 +187,12 @@ public class Maintainable {
     public static final class TimeStampedValue<T extends Serializable> implements Serializable {
         public T value;
         public long timestamp;
+        // The value's class, so that a saved value is read back as that class.
+        public String type;
 
         public TimeStampedValue(T value) {
             this.value = value;
+            this.type = value.getClass().getName();
             // The stamp is the wall-clock time at construction, so it marks when upstream produced
             // the value, not when it was saved or read back.
             this.timestamp = System.currentTimeMillis();

@@ -424,8 +424,8 @@ public abstract class WorkQueueService extends Service {
     }
 
     /**
-     * START and COMPLETE update the current-ticket bookkeeping; every event type is then broadcast
-     * through the ticket itself.
+     * START and the completion events (COMPLETE or CANCELLED) update the current-ticket
+     * bookkeeping; every event type is then broadcast through the ticket itself.
      */
     protected void publishWorkEvent(WorkTicket ticket, WorkTicketEvent event) {
         if (WorkTicketEvent.EVENT_START.contentEquals(event.event)) {
@@ -442,7 +442,7 @@ public abstract class WorkQueueService extends Service {
             // lets COMPLETE end just this one.
             mDisposeBag.add(ticketSaveRequestDisposable);
             mCurrentTicketsSaveRequests.put(ticket, ticketSaveRequestDisposable);
-        } else if (WorkTicketEvent.EVENT_COMPLETE.contentEquals(event.event)) {
+        } else if (WorkTicketEvent.isCompletionEvent(event)) {
             // Found by identity, which works because the queue reports the same ticket instance
             // that START registered.
             Disposable ticketSaveRequestDisposable = mCurrentTicketsSaveRequests.get(ticket);
@@ -595,7 +595,8 @@ public abstract class WorkQueueService extends Service {
             ticket.publish(cx, new WorkTicketEvent(WorkTicketEvent.EVENT_MERGED, id));
             mergedTickets.add(ticket);
             for (WorkTicketEvent event : events) {
-                ticket.publish(cx, event);
+                // A copy, so this ticket's own events keep its id.
+                ticket.publish(cx, new WorkTicketEvent(event.event, event.data, event.message));
             }
         }
 
@@ -643,7 +644,8 @@ public abstract class WorkQueueService extends Service {
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             if (mergedTickets.size() > 0) {
                 for (WorkTicket ticket : mergedTickets) {
-                    ticket.publish(context, ticketEvent, requestSave);
+                    // Each merged ticket gets its own copy, so this ticket's event keeps its id.
+                    ticket.publish(context, new WorkTicketEvent(ticketEvent.event, ticketEvent.data, ticketEvent.message), requestSave);
                 }
             }
             if (requestSave) {
@@ -684,8 +686,13 @@ public abstract class WorkQueueService extends Service {
                 // EMIT THE LATEST EVENT FIRST
                 if (events.size() > 0) {
                     // Replays this instance's latest event after registration. On the caller's own
-                    // copy, which publishes nothing, the history may be empty.
-                    e.onNext(events.get(events.size() - 1));
+                    // copy, which publishes nothing, the history may be empty. A completion event
+                    // also ends the stream.
+                    WorkTicketEvent latest = events.get(events.size() - 1);
+                    e.onNext(latest);
+                    if (WorkTicketEvent.isCompletionEvent(latest)) {
+                        e.onComplete();
+                    }
                 }
             });
         }

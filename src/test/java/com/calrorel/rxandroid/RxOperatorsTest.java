@@ -7,15 +7,20 @@ import com.calrorel.rxandroid.operator.ZipMap;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.functions.Function;
 import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -24,6 +29,7 @@ import io.reactivex.subjects.PublishSubject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+@RunWith(RobolectricTestRunner.class)
 public class RxOperatorsTest {
 
     @After
@@ -53,6 +59,22 @@ public class RxOperatorsTest {
         assertEquals(Integer.valueOf(2), fresh.blockingGet());
     }
 
+    static final class Channel implements Serializable {
+        final String name;
+        Channel(String name) { this.name = name; }
+    }
+
+    @Test
+    public void persistServesTheSavedValueAsItsOwnType() {
+        AtomicReference<String> saved = new AtomicReference<>("");
+        Function<String, Single<Boolean>> save = json -> { saved.set(json); return Single.just(true); };
+        Single<String> retrieve = Single.fromCallable(saved::get);
+        Single.just(new Channel("PBS")).compose(Maintainable.<Channel>persist(save, retrieve, (value, time) -> true)).blockingGet();
+        Channel restored = Single.<Channel>error(new IllegalStateException("offline"))
+                .compose(Maintainable.<Channel>persist(save, retrieve, (value, time) -> false)).blockingGet();
+        assertEquals("PBS", restored.name);
+    }
+
     @Test
     public void resultsCarryDataOrTheFailure() {
         Result<String> ok = Single.just("x").compose(Result.fromSingle()).blockingGet();
@@ -76,6 +98,15 @@ public class RxOperatorsTest {
         lists.values().get(0).forEach(results::add);
         assertEquals("b failed", results.get(0).fail.getMessage());
         assertEquals("a", results.get(1).data);
+
+        PublishSubject<String> c = PublishSubject.create();
+        work.onNext(c);
+        work.onNext(Observable.empty());
+        c.onNext("c");
+        lists.assertValueCount(2);
+        work.onError(new IllegalStateException("upstream failed"));
+        lists.assertError(IllegalStateException.class);
+        Observable.<Observable>just(Observable.just("d")).compose(new ZipMap()).test().assertValueCount(1);
     }
 
     @Test
@@ -89,6 +120,15 @@ public class RxOperatorsTest {
         time.advanceTimeBy(1, TimeUnit.SECONDS);
         out.assertValues(1, 2, 3);
         out.assertComplete();
+
+        Observable<Integer> spaced = Observable.just(4, 5).compose(CollectAndDelay.<Integer>interval(1, TimeUnit.SECONDS));
+        TestObserver<Integer> one = spaced.test();
+        TestObserver<Integer> two = spaced.test();
+        time.advanceTimeBy(2, TimeUnit.SECONDS);
+        one.assertValues(4, 5).assertComplete();
+        two.assertValues(4, 5).assertComplete();
+        Observable.<Integer>empty().compose(CollectAndDelay.<Integer>interval(1, TimeUnit.SECONDS)).test().assertComplete();
+        Observable.<Integer>error(new IllegalStateException()).compose(CollectAndDelay.<Integer>interval(1, TimeUnit.SECONDS)).test().assertError(IllegalStateException.class);
     }
 
     @Test
@@ -111,6 +151,13 @@ public class RxOperatorsTest {
         assertEquals("A", events.values().get(0).workReport.result);
         assertTrue(events.values().get(1).workReport.failed());
         assertTrue(CompletableQueue.CompletableQueueEvent.isQueueCompletion(events.values().get(events.valueCount() - 1)));
+        items.onError(new IllegalStateException("upstream failed"));
+        events.assertError(IllegalStateException.class);
+
+        TestObserver<CompletableQueue.CompletableQueueEvent<String>> done = Observable.just("c").compose(new CompletableQueue<String>(
+                new CompletableQueue.QueuedWorkCoordinator<>(CompletableQueue.QueuedWorkCoordinator.SERIAL),
+                Observable::just, name -> CompletableQueue.QueueEdit.EXECUTE)).test();
+        assertEquals("c", done.values().get(0).workReport.result);
     }
 
     @Test

@@ -33,6 +33,7 @@ import io.reactivex.annotations.Nullable;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
@@ -128,7 +129,15 @@ public class RxDownload {
                 e.onNext(new DownloadStatus(uri, file, totalBytes, currentBytes).mimeType(mimeType));
 
                 InputStream input = response.getEntity().getContent();
-                FileOutputStream output = new FileOutputStream(file);
+                final FileOutputStream output;
+                try {
+                    output = new FileOutputStream(file);
+                } catch (IOException ex) {
+                    // A file that cannot be opened still releases the body and the connection.
+                    input.close();
+                    response.close();
+                    throw ex;
+                }
                 try {
                     // Copies in 1024-byte chunks and emits a status after each read. For example,
                     // a 3000-byte body read in full chunks gives events at 1024, 2048 and 3000

@@ -2,7 +2,9 @@
  * Spaces out upstream items so at most one leaves per period. An item reaching an idle stream is
  * emitted at once, and later items wait in a queue that an interval timer drains. The timer stops
  * when the queue empties and restarts on the next arrival. Downstream completes once upstream has
- * completed and the queue is empty.
+ * completed and the queue is empty, and gets upstream's error. Each subscriber has its own queue
+ * and timer, and they are only touched under the queue's lock, since items and ticks can arrive on
+ * different threads.
  */
 package com.calrorel.rxandroid.operator;
 
@@ -20,7 +22,7 @@ public class CollectAndDelay {
 
 	public static <T> ObservableTransformer<T, T> interval(long period, TimeUnit unit) {
 
-		return (upstream) -> Observable.<T>create(
+		return (upstream) -> Observable.defer(() -> Observable.<T>create(
 			new ObservableOnSubscribe<T>() {
 
 				Disposable timerDisposable;
@@ -32,7 +34,7 @@ public class CollectAndDelay {
 					// stay in mQueue until a later tick.
 					if ((timerDisposable == null) && mQueue.size() > 0) {
 						e.onNext(mQueue.remove(0));
-						timerDisposable = Observable.interval(period, unit).subscribe((time) -> {
+						timerDisposable = Observable.interval(period, unit).subscribe((time) -> { synchronized (mQueue) {
 							if (mQueue.size() == 0) {
 								timerDisposable.dispose();
 								timerDisposable = null;
@@ -48,22 +50,26 @@ public class CollectAndDelay {
 									e.onComplete();
 								}
 							}
-						});
+						}});
 					}
 				}
 
 				@Override public void subscribe(ObservableEmitter<T> e) throws Exception {
 
 
-					Disposable upstreamDisposable = upstream.doOnComplete(() -> {
+					Disposable upstreamDisposable = upstream.doOnComplete(() -> { synchronized (mQueue) {
 						upstreamDidComplete = true;
-					}).subscribe((s) -> {
+						// With no timer running nothing is left to send, so downstream completes now.
+						if (timerDisposable == null && mQueue.size() == 0) {
+							e.onComplete();
+						}
+					}}).subscribe((s) -> { synchronized (mQueue) {
 
 						mQueue.add(s);
 
 						applyTimer(e);
 
-					});
+					}}, error -> { synchronized (mQueue) { e.onError(error); } });
 					// Disposing downstream stops both the upstream subscription and any running
 					// timer.
 					e.setCancellable(() -> {
@@ -73,7 +79,7 @@ public class CollectAndDelay {
 						}
 					});
 				}
-			});
+			}));
 	}
 
 }

@@ -16,7 +16,7 @@ import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
-import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.UnicastSubject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,10 +31,10 @@ public class CompletableQueue<U>
 
 
 	/**
-	 * Every event reaches downstream through this subject; a PublishSubject delivers only to
-	 * observers subscribed at the time of the event.
+	 * Every event reaches downstream through this subject; a UnicastSubject keeps the events made
+	 * before its one observer subscribes and hands them on then.
 	 */
-	private final PublishSubject<CompletableQueueEvent<U>> mCompleteSubject = PublishSubject.create();
+	private final UnicastSubject<CompletableQueueEvent<U>> mCompleteSubject = UnicastSubject.create();
 	/**
 	 * Holds the upstream subscription and each work subscription, so one dispose in apply's
 	 * doOnDispose stops them all.
@@ -78,7 +78,9 @@ public class CompletableQueue<U>
 
 	/* helpers */
 
-	private void completeQueueItem(Work<U> work, Object result, Throwable throwable) {
+	// This and the other two entry points hold this queue's lock, since works and upstream can
+	// signal on different threads.
+	private synchronized void completeQueueItem(Work<U> work, Object result, Throwable throwable) {
 
 		// remove returns false once the work has left mCurrentWork, so only the first signal from
 		// a work's Observable is reported. For example, one that emits 1 then 2 yields a single
@@ -86,6 +88,10 @@ public class CompletableQueue<U>
 		boolean removed = mCurrentWork.remove(work);
 		if (removed) {
 			mWorkCoordinator.completeWork(work);
+			// The work's subscription ends with its first report, and leaves the bag.
+			if (work.disposable != null) {
+				mDisposeBag.remove(work.disposable);
+			}
 
 			// create report
 			if (result != null) {
@@ -111,7 +117,7 @@ public class CompletableQueue<U>
 
 	}
 
-	private void addQueueItem(Work work) {
+	private synchronized void addQueueItem(Work work) {
 		// The coordinator decides whether the work becomes current at once or waits.
 		mWorkCoordinator.incomingWork(work);
 
@@ -119,7 +125,7 @@ public class CompletableQueue<U>
 	}
 
 
-	private void cancelWorkFor(U workFor) {
+	private synchronized void cancelWorkFor(U workFor) {
 		// Runs the queue again only when the coordinator actually found matching work to cancel.
 		boolean didCancel = mWorkCoordinator.cancelWorkFor(workFor);
 		if (didCancel) {
@@ -150,6 +156,10 @@ public class CompletableQueue<U>
 					.disposable(newWork.observable.subscribe((o) -> completeQueueItem(newWork, o, null),
 						(throwable) -> completeQueueItem(newWork, null, (Throwable) throwable),
 						() -> completeQueueItem(newWork, null, null))));
+				// A work that reported while being subscribed is ended now that its subscription is known.
+				if (!mCurrentWork.contains(newWork)) {
+					mDisposeBag.remove(newWork.disposable);
+				}
 			}
 
 			// complete work (transparently)
@@ -157,7 +167,7 @@ public class CompletableQueue<U>
 				// Work the coordinator dropped from its current list, such as work moved to
 				// cancelled, is unsubscribed here without a report of its own.
 				mCurrentWork.remove(removedWork);
-				removedWork.disposable.dispose();
+				mDisposeBag.remove(removedWork.disposable);
 			}
 
 			// Check for canceled work
@@ -226,7 +236,7 @@ public class CompletableQueue<U>
 					cancelWorkFor(emission);
 				}
 
-			})
+			}, mCompleteSubject::onError)
 		);
 
 		// Disposing the returned stream disposes upstream and every work subscription held in the

@@ -2,7 +2,10 @@
  * Subscribes to each Observable arriving from upstream and gathers one Result per value or error.
  * Whenever no subscribed Observable is still outstanding, the gathered Results go out as one list
  * and the buffer resets. For example, if A and B arrive and both emit before anything else
- * arrives, one list of two Results is emitted.
+ * arrives, one list of two Results is emitted. An Observable that completes without a value only
+ * stops being outstanding. Lists made before the returned stream is subscribed are kept for it,
+ * upstream's error ends it, and the state is only touched under this object's lock, since the
+ * Observables may signal on different threads.
  */
 package com.calrorel.rxandroid.operator;
 
@@ -14,14 +17,14 @@ import io.reactivex.ObservableTransformer;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.UnicastSubject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ZipMap implements ObservableTransformer<Observable, Iterable<Result>> {
 
-	private final PublishSubject<Iterable<Result>> mCompleteSubject = PublishSubject.create();
+	private final UnicastSubject<Iterable<Result>> mCompleteSubject = UnicastSubject.create();
 	private final CompositeDisposable mDisposeBag = new CompositeDisposable();
 
 	private final List<Observable> mCurrentWork = new ArrayList<>();
@@ -29,11 +32,14 @@ public class ZipMap implements ObservableTransformer<Observable, Iterable<Result
 
 	/* helpers */
 
-	private void completeQueueItem(Observable observable, Object result, Throwable throwable) {
+	private synchronized void completeQueueItem(Observable observable, Object result, Throwable throwable) {
 
 		mCurrentWork.remove(observable);
-		// A non-null value is wrapped as a result; otherwise the throwable is wrapped.
-		mPendingResults.add((result != null) ? new Result(result) : new Result(throwable));
+		// A non-null value is wrapped as a result; otherwise the throwable is wrapped. A completion
+		// without either adds nothing.
+		if (result != null || throwable != null) {
+			mPendingResults.add((result != null) ? new Result(result) : new Result(throwable));
+		}
 
 		if (mCurrentWork.size() == 0) {
 			// Copying before clear keeps the emitted list intact after the buffer is reset.
@@ -49,7 +55,7 @@ public class ZipMap implements ObservableTransformer<Observable, Iterable<Result
 		// Upstream is subscribed when apply runs, and the returned stream's dispose stops it
 		// together with every inner subscription.
 		mDisposeBag.add(
-			upstream.subscribe((o) -> {
+			upstream.subscribe((o) -> { synchronized (this) {
 
 				mCurrentWork.add(o);
 				mDisposeBag.add(o.subscribe((result) -> {
@@ -58,8 +64,12 @@ public class ZipMap implements ObservableTransformer<Observable, Iterable<Result
 					@Override public void accept(@NonNull Throwable throwable) throws Exception {
 						completeQueueItem(o, null, throwable);
 					}
-				}));
-			}));
+				}, () -> { synchronized (this) {
+					if (mCurrentWork.contains(o)) {
+						completeQueueItem(o, null, null);
+					}
+				}}));
+			}}, mCompleteSubject::onError));
 
 		return mCompleteSubject.doOnDispose(() -> {
 			mDisposeBag.dispose();

@@ -2,6 +2,7 @@ package com.calrorel.rxandroid.binding;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.calrorel.rxandroid.Debug;
@@ -14,8 +15,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import io.reactivex.Observable;
+import io.reactivex.observers.TestObserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +44,15 @@ public class RxBindingTest {
         Intent intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals(intent, RxContext.startActivity(context, intent).blockingGet());
         assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void handledMessagesStayIntactAndLocalOnesAreTrusted() {
+        RxHandler handler = new RxHandler();
+        TestObserver<RxHandler.QuarantinedMessage> messages = handler.observe(context, new String[]{"com.other.app"}, false).test();
+        handler.sendEmptyMessage(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, messages.values().get(0).originalMessage.what);
+        assertTrue(messages.values().get(0).isTrusted);
     }
 }
