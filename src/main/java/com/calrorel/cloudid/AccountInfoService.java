@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.RemoteException;
 import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
@@ -136,19 +135,6 @@ public class AccountInfoService extends Service {
         }
     }
 
-    // A caller that gave no reply target, or whose process has died, gets no answer; the streams
-    // keep serving the others.
-    private static void reply(Messenger sender, Message msg) {
-        if (sender == null) {
-            return;
-        }
-        try {
-            sender.send(msg);
-        } catch (RemoteException ex) {
-            // The caller is gone.
-        }
-    }
-
     private IBinder getRemoteBinder() {
         final RxHandler handler = new RxHandler();
 
@@ -161,7 +147,7 @@ public class AccountInfoService extends Service {
         analyzedMessageStream.filter(analyzedMessage -> !analyzedMessage.trusted).map(analyzedMessage -> analyzedMessage.message).subscribe(message1 -> {
             final Messenger sender = message1.replyTo;
             final Message msg = Message.obtain(null, message1.what, 0, 0);
-            reply(sender, msg);
+            RxHandler.reply(sender, msg);
         });
 
         messageStream.filter(message -> message.what == METHOD_LOOKUP_ACCOUNTS)
@@ -178,7 +164,7 @@ public class AccountInfoService extends Service {
                                     msg.setData(bundle);
                                 }
 
-                                reply(sender, msg);
+                                RxHandler.reply(sender, msg);
                             });
                 }).subscribe();
         messageStream.filter(message -> message.what == METHOD_LOOKUP_USER)
@@ -206,7 +192,7 @@ public class AccountInfoService extends Service {
                         return Single.just("").doOnSuccess(userJson -> {
                             Message msg = Message.obtain(null, METHOD_LOOKUP_USER, 0, 0);
 
-                            reply(sender, msg);
+                            RxHandler.reply(sender, msg);
                         });
                     }
 
@@ -223,7 +209,7 @@ public class AccountInfoService extends Service {
                                     msg.setData(bundle);
                                 }
 
-                                reply(sender, msg);
+                                RxHandler.reply(sender, msg);
                             });
                 }).subscribe();
         messageStream.filter(message -> message.what == METHOD_PURGE_UNAUTHENTICATED)
@@ -262,7 +248,7 @@ public class AccountInfoService extends Service {
                                                 msg.setData(bundle);
                                             }
 
-                                            reply(sender, msg);
+                                            RxHandler.reply(sender, msg);
                                         });
                     } else {
                         singleResult =
@@ -278,7 +264,7 @@ public class AccountInfoService extends Service {
                                                 msg.setData(bundle);
                                             }
 
-                                            reply(sender, msg);
+                                            RxHandler.reply(sender, msg);
                                         });
                     }
 

@@ -557,10 +557,7 @@ public class UserManager {
                         if(!isHandingOff) {
                             mIsLoggingInUser = false;
                             callback.onUser(UserManager.this, user);
-                            for(AuthenticateUserCallback pending : mPendingAuthenticateUserCallbacks) {
-                                pending.onUser(UserManager.this, user);
-                            }
-                            mPendingAuthenticateUserCallbacks.clear();
+                            answerPendingCallbacks(user);
                         }
                     }
 
@@ -570,10 +567,7 @@ public class UserManager {
                         // also to callers queued while the query ran.
                         mIsLoggingInUser = false;
                         callback.onUser(UserManager.this, null);
-                        for(AuthenticateUserCallback pending : mPendingAuthenticateUserCallbacks) {
-                            pending.onUser(UserManager.this, null);
-                        }
-                        mPendingAuthenticateUserCallbacks.clear();
+                        answerPendingCallbacks(null);
                     }
                 };
                 // Only accounts of the allowed types are returned.
@@ -732,7 +726,12 @@ public class UserManager {
      */
     private void finalizeActivate(CloudId.User user) {
         setLoggedInUser(user, true);
+        answerPendingCallbacks(user);
+        // Released last, so a new login can start only after this one has been reported.
+        mIsLoggingInUser = false;
+    }
 
+    private void answerPendingCallbacks(CloudId.User user) {
         // loop thru callbacks and notify
         for(AuthenticateUserCallback callback : mPendingAuthenticateUserCallbacks) {
             callback.onUser(this, user);
@@ -740,8 +739,6 @@ public class UserManager {
 
         // Cleared after the loop so each queued callback is answered exactly once.
         mPendingAuthenticateUserCallbacks.clear();
-        // Released last, so a new login can start only after this one has been reported.
-        mIsLoggingInUser = false;
     }
 
     /**

@@ -10,6 +10,7 @@
 package com.calrorel.rxandroid;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.calrorel.utils.StringUtils;
@@ -69,9 +70,10 @@ public class Maintainable {
                                         throw new RuntimeException("No json data");
                                     }
                                 }).map(value -> {
-                                    TimeStampedValue<T> stored = new Gson().fromJson(value, new TypeToken<TimeStampedValue<T>>(){}.getType());
+                                    JsonObject json = new JsonParser().parse(value).getAsJsonObject();
+                                    TimeStampedValue<T> stored = new Gson().fromJson(json, new TypeToken<TimeStampedValue<T>>(){}.getType());
                                     // The type token is erased, so the value is read again as the class it was saved from.
-                                    stored.value = (T) new Gson().fromJson(new JsonParser().parse(value).getAsJsonObject().get("value"), Class.forName(stored.type));
+                                    stored.value = (T) new Gson().fromJson(json.get("value"), Class.forName(stored.type));
                                     return stored;}))
                                 .doOnSuccess(val -> Debug.log("test", "parsed retrieved data"))
                                 // Seed subject with retrieved value

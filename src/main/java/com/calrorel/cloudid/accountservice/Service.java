@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.RemoteException;
 
 import com.calrorel.cloudid.CloudId;
 import com.calrorel.net.NameValuePair;
@@ -166,19 +165,6 @@ public class Service extends WorkQueueService {
                 : Single.just(true);
     }
 
-    // A caller that gave no reply target, or whose process has died, gets no answer; the streams
-    // keep serving the others.
-    private static void reply(Messenger replyTo, android.os.Message msgOut) {
-        if (replyTo == null) {
-            return;
-        }
-        try {
-            replyTo.send(msgOut);
-        } catch (RemoteException e) {
-            // The caller is gone.
-        }
-    }
-
     private IBinder getRemoteBinder() {
         RxHandler rxHandler = new RxHandler();
 
@@ -218,7 +204,7 @@ public class Service extends WorkQueueService {
 
                                     msgOut.setData(dataBundle);
                                 }
-                                reply(replyTo, msgOut);
+                                RxHandler.reply(replyTo, msgOut);
                             });
                 })
                 .subscribe(
@@ -241,7 +227,7 @@ public class Service extends WorkQueueService {
                             .firstElement() // Get the first one (since that's all we should expect)
                             .doOnSuccess(result -> {
                                 android.os.Message msgOut = android.os.Message.obtain(null, 2, 0, 0);
-                                reply(replyTo, msgOut);
+                                RxHandler.reply(replyTo, msgOut);
                             });
                 })
                 .subscribe(

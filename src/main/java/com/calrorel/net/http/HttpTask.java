@@ -467,23 +467,14 @@ public class HttpTask<T> extends AsyncTask<Void, Void, HttpTaskExecuteResult<T>>
   }
 
   public static <T> T getContentsAsJson(HttpResponse response, Class<T> classOf, List<TypeAdapter> typeHandlers) throws IOException {
-    // On a non-200 status the response is closed before throwing, as in the overload above.
-    if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
-      response.close();
-      throw new IOException("Can't parse response, http status code:" + response.getStatusLine().getStatusCode());
-    }
     final GsonBuilder gsonBuilder = new GsonBuilder();
     // Each TypeAdapter registers its deserializer for its own type on a single builder, and the
-    // Gson is created after all are registered.
+    // Gson is created after all are registered. The overload above then checks the status and
+    // reads the body.
     for(TypeAdapter typeHandler : typeHandlers){
       gsonBuilder.registerTypeAdapter(typeHandler.mType, typeHandler.mDeserializer);
     }
-    final String body = getContentsAsString(response);
-    if (body == null) {
-      throw new IOException("Can't read response body");
-    }
-    final String json = stripJSONCallback(body);
-    return gsonBuilder.create().fromJson(json, classOf);
+    return getContentsAsJson(response, classOf, gsonBuilder.create());
   }
 
   /**

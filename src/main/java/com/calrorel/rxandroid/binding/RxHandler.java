@@ -10,6 +10,8 @@ package com.calrorel.rxandroid.binding;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -25,6 +27,21 @@ public class RxHandler extends Handler {
 
     public Observable<Message> observe() {
         return mMessageStream;
+    }
+
+    /**
+     * Answers a message's sender. A caller that gave no reply target, or whose process has died,
+     * gets no answer, so the streams that reply keep serving the others.
+     */
+    public static void reply(Messenger replyTo, Message reply) {
+        if (replyTo == null) {
+            return;
+        }
+        try {
+            replyTo.send(reply);
+        } catch (RemoteException e) {
+            // The caller is gone.
+        }
     }
 
     /**
