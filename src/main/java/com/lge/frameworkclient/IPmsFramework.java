@@ -29,8 +29,8 @@ public interface IPmsFramework
   {
     private static final String DESCRIPTOR = "com.lge.frameworkclient.IPmsFramework";
     /**
-     * These codes must match the literal codes that Proxy passes to transact: getPmsValue uses 2
-     * and setPmsValue uses 1. Changing one side alone would route calls to the wrong method.
+     * Proxy passes these codes to transact and onTransact dispatches on them, so both sides route
+     * each call to the same method.
      */
     static final int TRANSACTION_getPmsValue = 2;
     static final int TRANSACTION_setPmsValue = 1;
@@ -39,7 +39,7 @@ public interface IPmsFramework
     {
       // Registers this object under the descriptor, so that queryLocalInterface in asInterface can
       // return it directly to callers in the same process.
-      attachInterface(this, "com.lge.frameworkclient.IPmsFramework");
+      attachInterface(this, DESCRIPTOR);
     }
     
     public static IPmsFramework asInterface(IBinder binder)
@@ -47,10 +47,10 @@ public interface IPmsFramework
       if (binder == null) {
         return null;
       }
-      IInterface localInterface = binder.queryLocalInterface("com.lge.frameworkclient.IPmsFramework");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       // A local match skips Parcel marshalling entirely; any other binder is wrapped in a new
       // Proxy on every call.
-      if ((localInterface != null) && (localInterface instanceof IPmsFramework)) {
+      if (localInterface instanceof IPmsFramework) {
         return (IPmsFramework)localInterface;
       }
       return new Proxy(binder);
@@ -70,18 +70,18 @@ public interface IPmsFramework
         return super.onTransact(code, data, reply, flags);
       // This code is answered with the descriptor alone and, unlike the method codes, without an
       // enforceInterface check.
-      case 1598968902: 
-        reply.writeString("com.lge.frameworkclient.IPmsFramework");
+      case INTERFACE_TRANSACTION: 
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1: 
-        data.enforceInterface("com.lge.frameworkclient.IPmsFramework");
+      case TRANSACTION_setPmsValue: 
+        data.enforceInterface(DESCRIPTOR);
         // Java evaluates the two readString calls left to right, so the key is read before the
         // value, in the same order the Proxy wrote them.
         setPmsValue(data.readString(), data.readString());
         reply.writeNoException();
         return true;
-      case 2: 
-        data.enforceInterface("com.lge.frameworkclient.IPmsFramework");
+      case TRANSACTION_getPmsValue: 
+        data.enforceInterface(DESCRIPTOR);
         String pmsValue = getPmsValue(data.readString());
         // The status has to come before the result, because the Proxy calls readException before
         // readString.
@@ -108,7 +108,7 @@ public interface IPmsFramework
       
       public String getInterfaceDescriptor()
       {
-        return "com.lge.frameworkclient.IPmsFramework";
+        return DESCRIPTOR;
       }
       
       public String getPmsValue(String key)
@@ -118,14 +118,13 @@ public interface IPmsFramework
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.lge.frameworkclient.IPmsFramework");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(key);
           // Flag 0 makes this a blocking two-way call, so reply is filled by the time transact
           // returns.
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_getPmsValue, data, reply, 0);
           reply.readException();
-          String value = reply.readString();
-          return value;
+          return reply.readString();
         }
         finally
         {
@@ -143,12 +142,11 @@ public interface IPmsFramework
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.lge.frameworkclient.IPmsFramework");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(key);
           data.writeString(value);
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_setPmsValue, data, reply, 0);
           reply.readException();
-          return;
         }
         finally
         {

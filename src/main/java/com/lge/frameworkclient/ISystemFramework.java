@@ -33,9 +33,8 @@ public interface ISystemFramework
   {
     private static final String DESCRIPTOR = "com.lge.frameworkclient.ISystemFramework";
     /**
-     * Proxy uses the literals 1, 2 and 3 rather than these constants. For example, backupSettings
-     * transacts with 1, and onTransact case 1 calls backupSettings, so both sides must change
-     * together.
+     * Proxy passes these codes to transact and onTransact dispatches on them, so both sides route
+     * each call to the same method.
      */
     static final int TRANSACTION_backupSettings = 1;
     static final int TRANSACTION_getSystemInformation = 3;
@@ -43,7 +42,7 @@ public interface ISystemFramework
     
     public Stub()
     {
-      attachInterface(this, "com.lge.frameworkclient.ISystemFramework");
+      attachInterface(this, DESCRIPTOR);
     }
     
     public static ISystemFramework asInterface(IBinder binder)
@@ -52,8 +51,8 @@ public interface ISystemFramework
         return null;
       }
       // Non-null only when a Stub registered under this descriptor lives in the calling process.
-      IInterface localInterface = binder.queryLocalInterface("com.lge.frameworkclient.ISystemFramework");
-      if ((localInterface != null) && (localInterface instanceof ISystemFramework)) {
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+      if (localInterface instanceof ISystemFramework) {
         return (ISystemFramework)localInterface;
       }
       return new Proxy(binder);
@@ -73,23 +72,23 @@ public interface ISystemFramework
         return super.onTransact(code, data, reply, flags);
       // Replies with the descriptor so a caller can ask which interface this binder serves, with
       // no enforceInterface check.
-      case 1598968902: 
-        reply.writeString("com.lge.frameworkclient.ISystemFramework");
+      case INTERFACE_TRANSACTION: 
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1: 
+      case TRANSACTION_backupSettings: 
         // enforceInterface reads the token written by writeInterfaceToken and must run before any
         // argument is read.
-        data.enforceInterface("com.lge.frameworkclient.ISystemFramework");
+        data.enforceInterface(DESCRIPTOR);
         backupSettings(data.readString());
         reply.writeNoException();
         return true;
-      case 2: 
-        data.enforceInterface("com.lge.frameworkclient.ISystemFramework");
+      case TRANSACTION_restoreSettings: 
+        data.enforceInterface(DESCRIPTOR);
         restoreSettings(data.readString());
         reply.writeNoException();
         return true;
-      case 3: 
-        data.enforceInterface("com.lge.frameworkclient.ISystemFramework");
+      case TRANSACTION_getSystemInformation: 
+        data.enforceInterface(DESCRIPTOR);
         // Reads left to right as category, item and argument, matching the writeInt, writeInt and
         // writeString order in the Proxy.
         String systemInformation = getSystemInformation(data.readInt(), data.readInt(), data.readString());
@@ -122,13 +121,12 @@ public interface ISystemFramework
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.lge.frameworkclient.ISystemFramework");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(settings);
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_backupSettings, data, reply, 0);
           // Rethrows an exception the serving side wrote into the reply; otherwise it consumes the
           // status and the call returns normally.
           reply.readException();
-          return;
         }
         finally
         {
@@ -139,7 +137,7 @@ public interface ISystemFramework
       
       public String getInterfaceDescriptor()
       {
-        return "com.lge.frameworkclient.ISystemFramework";
+        return DESCRIPTOR;
       }
       
       public String getSystemInformation(int category, int item, String argument)
@@ -149,16 +147,14 @@ public interface ISystemFramework
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.lge.frameworkclient.ISystemFramework");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(category);
           data.writeInt(item);
           data.writeString(argument);
-          // A blocking call that uses code 3, the same code onTransact dispatches to
-          // getSystemInformation.
-          this.mRemote.transact(3, data, reply, 0);
+          // A blocking call that uses the code onTransact dispatches to getSystemInformation.
+          this.mRemote.transact(TRANSACTION_getSystemInformation, data, reply, 0);
           reply.readException();
-          String information = reply.readString();
-          return information;
+          return reply.readString();
         }
         finally
         {
@@ -174,13 +170,10 @@ public interface ISystemFramework
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.lge.frameworkclient.ISystemFramework");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(settings);
-          // Uses code 2; swapping it with backupSettings' code 1 would restore when a backup was
-          // asked for.
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_restoreSettings, data, reply, 0);
           reply.readException();
-          return;
         }
         finally
         {
