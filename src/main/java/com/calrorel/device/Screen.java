@@ -33,16 +33,14 @@ public class Screen {
     }
 
     public static float convertFromPixelsToDip(final float px) {
-        return ((float) px) / SCREEN_DENSITY;
+        return px / SCREEN_DENSITY;
     }
 
     public static int convertFromDipToPixelsFont(final int dip) {
-        int scaled = Math.round(dip * FONT_SCALED_DENSITY);
-        return scaled;
+        return Math.round(dip * FONT_SCALED_DENSITY);
     }
 
     public static float convertFromDipToPixelsFont(final float dip) {
-        float scaled = (dip * FONT_SCALED_DENSITY);
-        return scaled;
+        return dip * FONT_SCALED_DENSITY;
     }
 }

@@ -110,7 +110,6 @@ public class BitmapUtils
         c.drawBitmap(
                 from,
                 source_rect,
-                // TODO - copy from scaled Bitmap needs work.
                 dest_rect,
                 null);
     } // copyInto()

@@ -30,7 +30,7 @@ public class TimeUtils {
         // values below 1e12 are taken as seconds
         if(onTime < 1000000000000L) {
         	// For example 1,500,000,000 becomes 1,500,000,000,000.
-        	onTime *= 1000L;
+        	onTime *= SECOND_MILLIS;
         }
 
         Calendar c = Calendar.getInstance();

@@ -22,6 +22,7 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -138,7 +139,7 @@ public class Service extends WorkQueueService {
                 HttpTask.HttpRequestBase rq = HttpTask.createPost(url);
                 HttpTask.HttpResponse rs = HttpTask.executeSync(rq);
                 HttpTask.StatusLine status = rs.getStatusLine();
-                emitter.onSuccess(status.getStatusCode() == 200);
+                emitter.onSuccess(status.getStatusCode() == HttpURLConnection.HTTP_OK);
             } else {
                 emitter.onSuccess(false);
             }

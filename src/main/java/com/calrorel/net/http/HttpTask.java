@@ -168,8 +168,7 @@ public class HttpTask<T> extends AsyncTask<Void, Void, HttpTaskExecuteResult<T>>
    * @return
    */
   public static HttpPost createPost(String url) throws UnsupportedEncodingException {
-    HttpPost r = new HttpPost(url);
-    return r;
+    return new HttpPost(url);
   }
 
   /**
@@ -193,8 +192,7 @@ public class HttpTask<T> extends AsyncTask<Void, Void, HttpTaskExecuteResult<T>>
    * @return
    */
   public static HttpDelete createDelete(String url) {
-    HttpDelete r = new HttpDelete(url);
-    return r;
+    return new HttpDelete(url);
   }
 
   /**
@@ -979,8 +977,7 @@ public class HttpTask<T> extends AsyncTask<Void, Void, HttpTaskExecuteResult<T>>
      * Parsed on every call, so a malformed URL only surfaces when executeSync runs.
      */
     public URL getUrl() throws MalformedURLException {
-      URL r = new URL(mUrl);
-      return r;
+      return new URL(mUrl);
     }
     
     public HttpRequestBase setReadTimeout(int readTimeout){
