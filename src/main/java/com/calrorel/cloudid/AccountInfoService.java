@@ -144,9 +144,9 @@ public class AccountInfoService extends Service {
         final Observable<Message> messageStream = analyzedMessageStream.filter(analyzedMessage -> analyzedMessage.trusted).map(analyzedMessage -> analyzedMessage.message);
 
         // Untrusted callers get an empty reply.
-        analyzedMessageStream.filter(analyzedMessage -> !analyzedMessage.trusted).map(analyzedMessage -> analyzedMessage.message).subscribe(message1 -> {
-            final Messenger sender = message1.replyTo;
-            final Message msg = Message.obtain(null, message1.what, 0, 0);
+        analyzedMessageStream.filter(analyzedMessage -> !analyzedMessage.trusted).map(analyzedMessage -> analyzedMessage.message).subscribe(message -> {
+            final Messenger sender = message.replyTo;
+            final Message msg = Message.obtain(null, message.what, 0, 0);
             RxHandler.reply(sender, msg);
         });
 
@@ -217,19 +217,19 @@ public class AccountInfoService extends Service {
                     final Messenger sender = message.replyTo;
                     final Bundle bundleIn = message.getData();
 
-                    String accountTypeJson = "";
-                    String accountNameJson = "";
+                    String accountTypeStringIn = "";
+                    String accountNameStringIn = "";
 
                     if (bundleIn != null) {
-                        accountTypeJson = bundleIn.getString(ARG_ACCOUNT_TYPE);
-                        accountNameJson = bundleIn.getString(ARG_ACCOUNT_NAME);
+                        accountTypeStringIn = bundleIn.getString(ARG_ACCOUNT_TYPE);
+                        accountNameStringIn = bundleIn.getString(ARG_ACCOUNT_NAME);
                     }
 
                     final Single<String> singleResult;
-                    if (StringUtils.isNotBlank(accountTypeJson)
-                            && StringUtils.isNotBlank(accountNameJson)) {
+                    if (StringUtils.isNotBlank(accountTypeStringIn)
+                            && StringUtils.isNotBlank(accountNameStringIn)) {
                         final Account account =
-                                new Account(accountNameJson, accountTypeJson);
+                                new Account(accountNameStringIn, accountTypeStringIn);
                         singleResult =
                                 purgeAccountIfUnauthenticated(account)
                                         .map(found -> {
@@ -317,8 +317,8 @@ public class AccountInfoService extends Service {
                                                 .map(bool -> account)
                                 )
                                 .collectInto(new ArrayList<>(),
-                                        (accounts1, account) -> {
-                                            accounts1.add(account);
+                                        (collected, account) -> {
+                                            collected.add(account);
                                         }
                                 )
                 );
@@ -334,8 +334,8 @@ public class AccountInfoService extends Service {
                                                 .map(bool -> account)
                                 )
                                 .collectInto(new ArrayList<>(),
-                                        (accounts1, account) -> {
-                                            accounts1.add(account);
+                                        (collected, account) -> {
+                                            collected.add(account);
                                         }
                                 )
                 );
@@ -352,7 +352,7 @@ public class AccountInfoService extends Service {
                                         })
                                 )
                                 .collectInto(new ArrayList<>(),
-                                        (accounts1, account) -> accounts1.add(account)
+                                        (collected, account) -> collected.add(account)
                                 )
                 );
     }
@@ -376,10 +376,10 @@ public class AccountInfoService extends Service {
                                                                 CloudId.removeAccounts(this, new CloudId.AccountManagerArgs().account(accountToTest));
                                                             }
                                                             e.onSuccess(account);
-                                                        }).map(account1 -> !isAuthenticated)
+                                                        }).map(checkedAccount -> !isAuthenticated)
                                                 )
                                 )
-                ).onErrorReturn(ex -> AccountDoesntExistException.class.isInstance(ex) ? true : false);
+                ).onErrorReturn(ex -> ex instanceof AccountDoesntExistException);
     }
 
     private Single<String> getAccountsString() {
@@ -399,7 +399,7 @@ public class AccountInfoService extends Service {
 
     private Single<Boolean> checkIsAuthenticated(final CloudId.User user) {
         return Single.just(user)
-                .flatMap(user1 ->
+                .flatMap(userIn ->
                         Single.<Boolean>create((e) -> {
                             e.onSuccess(CloudId.checkAuthenticated(this, user));
                         })
@@ -504,7 +504,7 @@ public class AccountInfoService extends Service {
                                     users.add(userResult.data);
                                 }
                             })
-                    .map(user -> user.get(0));
+                    .map(users -> users.get(0));
         }
 
         public Single<CloudId.User> getUser(Context context, String token) {
@@ -612,7 +612,7 @@ public class AccountInfoService extends Service {
                 final RxHandler handler = new RxHandler();
 
                 final Disposable disposable = handler.observe()
-                        .filter(message1 -> message1.what == what)
+                        .filter(message -> message.what == what)
                         .map(message -> message.getData())
                         .firstOrError()
                         .subscribe(msgData -> e.onSuccess(msgData), throwable -> e.onError(new RuntimeException("No User")));

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -187,7 +188,7 @@ public final class CloudId {
         }
     }
 
-    private static Account hasAccountOfRegisteredType( Context context, List<Account> accounts ) {
+    private static Account findAccountOfRegisteredType( Context context, List<Account> accounts ) {
         String registeredAccountType = getAccountTypeRegisteredWithThisApp( context );
         if ( registeredAccountType != null ) {
             for ( Account account : accounts ) {
@@ -205,7 +206,7 @@ public final class CloudId {
         boolean hasExistingAccounts = (accounts.size( ) > 0);
         String registeredAccountType = getAccountTypeRegisteredWithThisApp( activity );
         boolean hasRegisteredAccount = (registeredAccountType != null);
-        boolean presentNewAccountOption = hasRegisteredAccount && (hasAccountOfRegisteredType( activity, accounts ) == null || showNewAccount);
+        boolean presentNewAccountOption = hasRegisteredAccount && (findAccountOfRegisteredType( activity, accounts ) == null || showNewAccount);
         String[] accountStrings = new String[accounts.size( ) + (presentNewAccountOption ? 1 : 0)];
         if ( !hasExistingAccounts && !presentNewAccountOption ) {
             if ( callback != null ) {
@@ -277,7 +278,7 @@ public final class CloudId {
         } );
     }
 
-    @TargetApi( 22 )
+    @TargetApi( Build.VERSION_CODES.LOLLIPOP_MR1 )
     public static void removeAccounts( Context context, AccountManagerArgs accountManagerArgs ) {
         AccountManager accountManager = AccountManager.get( context );
         List<Account> accountsToRemove = new ArrayList<>( );
@@ -861,7 +862,6 @@ public final class CloudId {
 
                 // True only if every given status is present.
                 public boolean hasStatus( String... testStatuses ) {
-                    boolean r = true;
                     for ( String checkStatus : testStatuses ) {
                         boolean found = false;
                         for ( String astatus : status ) {
@@ -874,7 +874,7 @@ public final class CloudId {
                             return false;
                         }
                     }
-                    return r;
+                    return true;
                 }
             }
 
@@ -998,7 +998,6 @@ public final class CloudId {
             try {
                 Bundle bnd = accountManagerFuture.getResult( );
                 String errorCode = bnd.getString( "errorCode" );
-                errorCode = bnd.getString( "errorCode" );
                 String authFailedMessage = bnd.getString( "authFailedMessage" );
                 String accountName = bnd.getString( AccountManager.KEY_ACCOUNT_NAME );
                 String accountType = bnd.getString( AccountManager.KEY_ACCOUNT_TYPE );
@@ -1251,18 +1250,17 @@ public final class CloudId {
                             int length = array.size( );
                             for ( int i = 0; i < length; i++ ) {
                                 JsonElement element = array.get( i );
-                                JsonObject test = element.getAsJsonObject( );
-                                String nameTest = test.get( "name" ).getAsString( );
-                                String valueTest = test.get( "value" ).getAsString( );
-                                user.allData.add( new NameValuePair( nameTest, valueTest ) );
+                                JsonObject pair = element.getAsJsonObject( );
+                                String pairName = pair.get( "name" ).getAsString( );
+                                String pairValue = pair.get( "value" ).getAsString( );
+                                user.allData.add( new NameValuePair( pairName, pairValue ) );
                             }
                         } else {
                             JsonArray array = attribute.getValue( ).getAsJsonArray( );
                             int length = array.size( );
                             value = "";
                             for ( int i = 0; i < length; i++ ) {
-                                String tmp = array.get( i ).getAsString( );
-                                value += tmp;
+                                value += array.get( i ).getAsString( );
                                 if ( i < length - 1 ) {
                                     value += ",";
                                 }

@@ -138,10 +138,10 @@ public class UserManager {
 
     //region constructor
 
-    public UserManager(Context mContext) {
+    public UserManager(Context context) {
         // Must be assigned before the config is read, because initRegisteredServicesFromConfig
         // reads through mContext.
-        this.mContext = mContext;
+        this.mContext = context;
         initRegisteredServicesFromConfig();
     }
 
@@ -221,7 +221,7 @@ public class UserManager {
 
     public UserManager allowedAccountType(String accountType, String knownOwnerPackageName) {
         // Uses the default AccountInfoService class name inside the owner package.
-        return allowedAccountType(accountType, knownOwnerPackageName, "com.calrorel.cloudid.AccountInfoService");
+        return allowedAccountType(accountType, knownOwnerPackageName, AccountInfoService.DEFAULT_CLASS_NAME);
     }
 
     /**
@@ -621,7 +621,7 @@ public class UserManager {
 
             // Every outcome of this callback ends in finalizeActivate, which releases the flag and
             // answers the queue.
-            CloudId.LoginCallback loginCallbackV2 = new CloudId.LoginCallback() {
+            CloudId.LoginCallback loginCallback = new CloudId.LoginCallback() {
                 @Override
                 public void onLogin(final CloudId.User user, final Account account) {
                     // A user with null or empty data is filled in by the services for its account
@@ -661,9 +661,9 @@ public class UserManager {
             if (account == null) {
                 // No account specified, let the user log in to or create one
                 if (createNewAccount) {
-                    CloudId.newAccount(activity, loginCallbackV2);
+                    CloudId.newAccount(activity, loginCallback);
                 } else {
-                    CloudId.login(activity, loginCallbackV2);
+                    CloudId.login(activity, loginCallback);
                 }
 
             } else {
@@ -674,11 +674,11 @@ public class UserManager {
                     CloudId.User loggedInUser = CloudId.peek(activity, amArgs);
                     if(loggedInUser != null) {
                         // we can activate this user
-                        loginCallbackV2.onLogin(loggedInUser, account);
+                        loginCallback.onLogin(loggedInUser, account);
                     } else {
                         // the account exist, but requires a login... To simplify the process, we'll try loggin in on the currrent context
                         // We'll need the current context to be an activity to do this
-                        CloudId.login(activity, loginCallbackV2, new CloudId.AccountManagerArgs().account(account));
+                        CloudId.login(activity, loginCallback, new CloudId.AccountManagerArgs().account(account));
                     }
                 } catch(Exception ex) {
                     // Reached when peek throws; registered account types are resolved by the
@@ -703,7 +703,7 @@ public class UserManager {
                             );
                         } else {
                             // just start a new login and hop we get the same account
-                            CloudId.login(activity, loginCallbackV2, new CloudId.AccountManagerArgs().account(account));
+                            CloudId.login(activity, loginCallback, new CloudId.AccountManagerArgs().account(account));
                         }
                     } catch(Exception loginException) {
                         // we couldn't find user, we couldn't even start a login process. Weird
@@ -779,7 +779,7 @@ public class UserManager {
                             )
                             .filter(Result.<CloudId.User>successes())
                             .map(Result.data())
-                            .collectInto(new ArrayList<>(), (list, copy) -> list.add(copy)));
+                            .collectInto(new ArrayList<>(), (list, user) -> list.add(user)));
     }
 
     /**
@@ -798,7 +798,7 @@ public class UserManager {
                                         .compose(Result.<CloudId.User>fromSingle())
                                         .filter(Result.<CloudId.User>successes())
                                         .map(Result.data()))
-                                .collectInto(new ArrayList<>(), (list, copy) -> list.add(copy)));
+                                .collectInto(new ArrayList<>(), (list, user) -> list.add(user)));
     }
 
     /**
@@ -813,7 +813,7 @@ public class UserManager {
                         getAccountInfoServiceUsers().toObservable()
                 )
                 .flatMap(u -> Observable.fromIterable(u))
-                .collectInto(new ArrayList<CloudId.User>(), (list, copy) -> list.add(copy))
+                .collectInto(new ArrayList<CloudId.User>(), (list, user) -> list.add(user))
                 .map(u -> {
                     // Remove duplicates
                     List<CloudId.User> filteredList = new ArrayList<>();

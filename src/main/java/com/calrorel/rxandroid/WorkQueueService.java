@@ -90,8 +90,8 @@ public abstract class WorkQueueService extends Service {
      */
     public static Observable<WorkTicketEvent> queueAndObserve(Context cx, Class<? extends WorkQueueService> clazz, WorkTicket workTicket) {
         return Single.just(workTicket)
-                .flatMap(workTicket1 -> queue(cx, clazz, workTicket1))
-                .flatMapObservable(workTicket1 -> workTicket1.observe(cx));
+                .flatMap(ticket -> queue(cx, clazz, ticket))
+                .flatMapObservable(queuedTicket -> queuedTicket.observe(cx));
     }
 
     /**

@@ -44,9 +44,9 @@ public class ITVTokenAuthenticatorService extends TokenAuthenticatorService {
                 .flatMap(present -> bindToITVFramework(context)
                         .firstOrError()
                         .doOnSuccess(result -> present.present = true)
-                        .map(itvResult -> (itvResult.getVodToken() != null))
+                        .map(itvFramework -> (itvFramework.getVodToken() != null))
                         .doOnSuccess(success -> present.functioning = success)
-                        .map(itvResult -> present)
+                        .map(success -> present)
                         .onErrorResumeNext(Single.just(present))
                 );
     }
@@ -54,10 +54,7 @@ public class ITVTokenAuthenticatorService extends TokenAuthenticatorService {
     public static Single<String> obtainITVToken(Context context) {
 
         return bindToITVFramework(context)
-                .map(itvFramework -> {
-                    String itvResult = bytesToHex(itvFramework.getVodToken());
-                    return itvResult;
-                })
+                .map(itvFramework -> bytesToHex(itvFramework.getVodToken()))
                 .firstOrError()
                 ;
     }

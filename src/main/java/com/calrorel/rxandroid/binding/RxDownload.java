@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -112,7 +113,7 @@ public class RxDownload {
                 int status = statusLine.getStatusCode();
                 // Only status 200 counts as success. Any other status ends the stream with an
                 // error whose message looks like "404:Not Found", and no file is written.
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     e.onError(new RuntimeException(status + ":" + statusLine.getReasonPhrase()));
                     return;
                 }
@@ -149,8 +150,8 @@ public class RxDownload {
                         output.write(data, 0, count);
                         e.onNext(new DownloadStatus(uri, file, totalBytes, currentBytes).mimeType(mimeType));
                     }
-                } catch (Exception d) {
-                    e.onError(d);
+                } catch (Exception ex) {
+                    e.onError(ex);
                 }finally {
                     // Both streams are flushed and closed whether copying finished or threw.
                     output.flush();
@@ -334,7 +335,7 @@ public class RxDownload {
                        }
                        builder.setContentTitle(useDelegate.getNotificationTitle(downloadStatus));
                        // A totalBytes of -1 (size unknown) gives an indeterminate bar.
-                       boolean indeterminate = (downloadStatus.totalBytes == -1 || downloadStatus.currentBytes == -1) ? true : false;
+                       boolean indeterminate = downloadStatus.totalBytes == -1 || downloadStatus.currentBytes == -1;
                        // Percentage copied; for example, 512 of 2048 bytes gives 25. With
                        // totalBytes -1 the result is negative, but the bar is indeterminate then.
                        // With 0 of 0 bytes the float division gives NaN, which Math.round turns

@@ -27,8 +27,8 @@ public class RxService {
         return Single.create(e -> {
             try {
                 e.onSuccess(context.startService(intent));
-            } catch (Exception s) {
-                e.onError(s);
+            } catch (Exception ex) {
+                e.onError(ex);
             }
         });
     }
@@ -54,8 +54,8 @@ public class RxService {
                 if (!context.bindService(service, connection, flags)) {
                     e.onError(new RuntimeException("Failed to bind to service."));
                 }
-            } catch (Exception s) {
-                e.onError(s);
+            } catch (Exception ex) {
+                e.onError(ex);
             }
 
             // Disposing the subscription unbinds this connection. Exceptions from unbindService,
@@ -63,7 +63,7 @@ public class RxService {
             e.setCancellable(() -> {
                 try {
                     context.unbindService(connection);
-                } catch (Exception s) {
+                } catch (Exception ex) {
                     //do nothing;
                 }
             });
