@@ -389,7 +389,7 @@ public class AccountInfoService extends Service {
     private Single<Boolean> checkIsAuthenticated(final Account account) {
         return Single.just(account)
                 .flatMap(acc -> {
-                    String userString = AccountManager.get(this).getUserData(acc, "cloudid-user-string");
+                    String userString = AccountManager.get(this).getUserData(acc, CloudId.EXTRA_CLOUDID_USER_STRING);
                     CloudId.User user = CloudId.getUser(userString);
                     // An account without a stored user is not authenticated.
                     return user != null ? checkIsAuthenticated(user) : Single.just(false);
@@ -424,7 +424,7 @@ public class AccountInfoService extends Service {
                             final AccountManager am = AccountManager.get(AccountInfoService.this);
                             for (Account account : accounts) {
                                 try {
-                                    String userString = am.getUserData(account, "cloudid-user-string");
+                                    String userString = am.getUserData(account, CloudId.EXTRA_CLOUDID_USER_STRING);
                                     if (userString == null) { continue; }
                                     CloudId.User user = CloudId.getUser(userString);
                                     user.account(account);

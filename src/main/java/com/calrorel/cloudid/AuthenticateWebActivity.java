@@ -61,7 +61,7 @@ public class AuthenticateWebActivity extends AccountAuthenticatorActivity {
 		// From API 22, cookies are removed through CookieManager and flushed to storage; older
 		// releases need CookieSyncManager started around the removal and synced afterwards so the
 		// deletion is persisted.
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			CookieManager.getInstance().removeAllCookies(null);
 			CookieManager.getInstance().flush();
 		}
@@ -151,7 +151,7 @@ public class AuthenticateWebActivity extends AccountAuthenticatorActivity {
 				public void onReceive(Context context, Intent intent) {
 
 					String action = intent.getAction();
-					if ("cloudid-user".contentEquals(action)) {
+					if (CloudId.ACTION_CLOUDID_USER.contentEquals(action)) {
 
 						CloudId.User user = CloudId.getUser(intent);
 						if (user != null) {
@@ -164,7 +164,7 @@ public class AuthenticateWebActivity extends AccountAuthenticatorActivity {
 			};
 
 			// Register the cloudid-user broadcast receiver
-			LocalBroadcastManager.getInstance(activity).registerReceiver(mUserReceiver, new IntentFilter("cloudid-user"));
+			LocalBroadcastManager.getInstance(activity).registerReceiver(mUserReceiver, new IntentFilter(CloudId.ACTION_CLOUDID_USER));
 
 			// Fire off that url
 			String url = config.getLoginUrl();

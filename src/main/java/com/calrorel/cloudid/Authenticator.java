@@ -46,7 +46,7 @@ public final class Authenticator extends AbstractAccountAuthenticator {
 		 * does not check this and reads absent extras as null, or as false for the adding flag.
 		 */
 		public static boolean exists(Intent data) {
-			return (data != null) && data.hasExtra("ACCOUNT_TYPE");
+			return (data != null) && data.hasExtra(CloudId.EXTRA_ACCOUNTMANAGER_ACCOUNT_TYPE);
 		}
 
 		public AuthenticatorArgs accountName(String accountName) {
@@ -79,14 +79,14 @@ public final class Authenticator extends AbstractAccountAuthenticator {
 		public static AuthenticatorArgs fromIntent(Intent intent) {
 			// Reads the same extra keys that applyTo writes, so an intent built with applyTo reads
 			// back into the same field values.
-			return (intent == null) ? null : new AuthenticatorArgs().accountName(intent.getStringExtra("ACCOUNT_NAME")).accountType(intent.getStringExtra("ACCOUNT_TYPE")).authTokenType(intent.getStringExtra("AUTH_TYPE")).isAddingNewAccount(intent.getBooleanExtra("IS_ADDING_ACCOUNT", false)).accountAuthenticatorResponse((AccountAuthenticatorResponse) intent.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
+			return (intent == null) ? null : new AuthenticatorArgs().accountName(intent.getStringExtra(CloudId.EXTRA_ACCOUNTMANAGER_ACCOUNT_NAME)).accountType(intent.getStringExtra(CloudId.EXTRA_ACCOUNTMANAGER_ACCOUNT_TYPE)).authTokenType(intent.getStringExtra(CloudId.EXTRA_ACCOUNTMANAGER_AUTH_TYPE)).isAddingNewAccount(intent.getBooleanExtra(CloudId.EXTRA_ACCOUNTMANAGER_IS_ADDING_NEW_ACCOUNT, false)).accountAuthenticatorResponse((AccountAuthenticatorResponse) intent.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
 		}
 
 		public Intent applyTo(Intent intent) {
-			intent.putExtra("ACCOUNT_NAME", accountName);
-			intent.putExtra("ACCOUNT_TYPE", accountType);
-			intent.putExtra("AUTH_TYPE", authTokenType);
-			intent.putExtra("IS_ADDING_ACCOUNT", isAddingNewAccount);
+			intent.putExtra(CloudId.EXTRA_ACCOUNTMANAGER_ACCOUNT_NAME, accountName);
+			intent.putExtra(CloudId.EXTRA_ACCOUNTMANAGER_ACCOUNT_TYPE, accountType);
+			intent.putExtra(CloudId.EXTRA_ACCOUNTMANAGER_AUTH_TYPE, authTokenType);
+			intent.putExtra(CloudId.EXTRA_ACCOUNTMANAGER_IS_ADDING_NEW_ACCOUNT, isAddingNewAccount);
 			intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, accountAuthenticatorResponse);
 			return intent;
 		}
@@ -183,9 +183,9 @@ public final class Authenticator extends AbstractAccountAuthenticator {
 		// entries.
 		boolean hasFeatures = true;
 		for (String feature : features) {
-			if (feature.contentEquals("FEATURE_SUPPORTS_CLOUDID")) {
+			if (feature.contentEquals(CloudId.FEATURE_SUPPORTS_CLOUDID)) {
 				AccountManager am = AccountManager.get(mContext);
-				hasFeatures = ((am.getUserData(account, "cloudid-user-string") != null) && (am.getUserData(account, "cloudid-config") != null));
+				hasFeatures = ((am.getUserData(account, CloudId.EXTRA_CLOUDID_USER_STRING) != null) && (am.getUserData(account, CloudId.EXTRA_CLOUDID_CONFIG) != null));
 				if (!hasFeatures) {
 					break;
 				}

@@ -27,8 +27,8 @@ public class BrowserSSOCaptureActivity extends Activity {
         if (user != null) {
             // The action must match the filter registered by the authenticate activity's receiver,
             // or that activity never learns of the user.
-            Intent userIntent = new Intent("cloudid-user");
-            userIntent.putExtra("cloudid-user", user);
+            Intent userIntent = new Intent(CloudId.ACTION_CLOUDID_USER);
+            userIntent.putExtra(CloudId.EXTRA_CLOUDID_USER, user);
             LocalBroadcastManager.getInstance(this).sendBroadcast(userIntent);
         }
         //Close automatically after a short delay

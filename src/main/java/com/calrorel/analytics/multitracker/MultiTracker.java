@@ -105,7 +105,7 @@ public class MultiTracker {
     public SharedPreferences getPrefs() {
         // Mode 0 is Context.MODE_PRIVATE. Every call opens the same file name, so all lifetime
         // values share one preference file.
-        return mContext.getSharedPreferences(SHARED_PREFS_KEY, 0);
+        return mContext.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
     }
 
     /**

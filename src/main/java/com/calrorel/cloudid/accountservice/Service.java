@@ -8,6 +8,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.calrorel.cloudid.CloudId;
+import com.calrorel.cloudid.accountservice.remote.AuthService;
 import com.calrorel.net.NameValuePair;
 import com.calrorel.net.http.HttpTask;
 import com.calrorel.rxandroid.Result;
@@ -55,15 +56,15 @@ public class Service extends WorkQueueService {
 
         return Single.just(new Intent(Service.this, ServiceHelperActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("EXTRA_REQUEST_ID", UUID.randomUUID().toString())
-                .putExtra("EXTRA_REQUEST_ACTION", "EXTRA_ACTION_LOGOUT")
+                .putExtra(ServiceHelperActivity.EXTRA_REQUEST_ID, UUID.randomUUID().toString())
+                .putExtra(ServiceHelperActivity.EXTRA_REQUEST_ACTION, ServiceHelperActivity.EXTRA_ACTION_LOGOUT)
         ).flatMap( launchIntent -> RxContext.startActivity(Service.this, launchIntent)
                 .flatMap(result -> getStartCommandStream()
                                                         .filter(cmd -> !isWorkQueueRequest(cmd))
                                                         .filter(cmd -> cmd.intent != null)
-                                                        .filter(cmd -> cmd.intent.hasExtra("EXTRA_REQUEST_ID"))
-                                                        .filter(cmd -> launchIntent.getStringExtra("EXTRA_REQUEST_ID")
-                                                                .contentEquals(cmd.intent.getStringExtra("EXTRA_REQUEST_ID"))
+                                                        .filter(cmd -> cmd.intent.hasExtra(ServiceHelperActivity.EXTRA_REQUEST_ID))
+                                                        .filter(cmd -> launchIntent.getStringExtra(ServiceHelperActivity.EXTRA_REQUEST_ID)
+                                                                .contentEquals(cmd.intent.getStringExtra(ServiceHelperActivity.EXTRA_REQUEST_ID))
                                                         )
                                                         .firstOrError()
                 )
@@ -82,21 +83,21 @@ public class Service extends WorkQueueService {
 
             return Single.just(new Intent(Service.this, ServiceHelperActivity.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                .putExtra("EXTRA_REQUEST_ID", UUID.randomUUID().toString())
-                                .putExtra("EXTRA_REQUEST_ACTION", "EXTRA_ACTION_LOGIN")
+                                .putExtra(ServiceHelperActivity.EXTRA_REQUEST_ID, UUID.randomUUID().toString())
+                                .putExtra(ServiceHelperActivity.EXTRA_REQUEST_ACTION, ServiceHelperActivity.EXTRA_ACTION_LOGIN)
                                 .putExtra(EXTRA_REAUTH, reauth)
                             )
                             .flatMap(launchIntent -> RxContext.startActivity(Service.this, launchIntent)
                                     .flatMap(result -> getStartCommandStream()
                                                             .filter(cmd -> !isWorkQueueRequest(cmd))
                                                             .filter(cmd -> cmd.intent != null)
-                                                            .filter(cmd -> cmd.intent.hasExtra("EXTRA_REQUEST_ID"))
-                                                            .filter(cmd -> launchIntent.getStringExtra("EXTRA_REQUEST_ID").contentEquals(cmd.intent.getStringExtra("EXTRA_REQUEST_ID")))
+                                                            .filter(cmd -> cmd.intent.hasExtra(ServiceHelperActivity.EXTRA_REQUEST_ID))
+                                                            .filter(cmd -> launchIntent.getStringExtra(ServiceHelperActivity.EXTRA_REQUEST_ID).contentEquals(cmd.intent.getStringExtra(ServiceHelperActivity.EXTRA_REQUEST_ID)))
                                                             .map(cmd -> cmd.intent)
                                                             .firstOrError()
                                     )
                             )
-                            .map(intent -> intent.getStringExtra("EXTRA_CLOUDID_USER"))
+                            .map(intent -> intent.getStringExtra(ServiceHelperActivity.EXTRA_CLOUDID_USER))
                             .map(userJson -> CloudId.getUser(userJson))
                             .flatMap(user -> !reauth ? Single.just(user)
                                     : (user.errorMessage == null
@@ -179,7 +180,7 @@ public class Service extends WorkQueueService {
 
         // Login Message Requests
         getDisposeBag().add(msgStream
-                .filter(msgIn -> msgIn.what == 1) // Filter on the login request message type
+                .filter(msgIn -> msgIn.what == AuthService.BindingConstants.MSG_LOGIN)
                 .flatMapSingle(msgIn -> {
 
                     Messenger replyTo = msgIn.replyTo;
@@ -197,11 +198,11 @@ public class Service extends WorkQueueService {
                             .compose(Result.fromSingle())
                             .doOnSuccess(result -> {
 
-                                android.os.Message msgOut = android.os.Message.obtain(null, 1, 0, 0);
+                                android.os.Message msgOut = android.os.Message.obtain(null, AuthService.BindingConstants.MSG_LOGIN_RESPONSE, 0, 0);
                                 Bundle dataBundle = new Bundle();
                                 if(!result.failed() && result.data != null) {
                                     String data = result.data.toJsonString();
-                                    dataBundle.putString("EXTRA_USER", data);
+                                    dataBundle.putString(AuthService.BindingConstants.EXTRA_USER, data);
 
                                     msgOut.setData(dataBundle);
                                 }
@@ -215,7 +216,7 @@ public class Service extends WorkQueueService {
 
         // Logout Message Requests
         getDisposeBag().add(msgStream
-                .filter(msgIn -> msgIn.what == 2) // Filter on the logout request message type
+                .filter(msgIn -> msgIn.what == AuthService.BindingConstants.MSG_LOGOUT)
                 .flatMapMaybe(msgIn -> {
 
                     Messenger replyTo = msgIn.replyTo;
@@ -224,10 +225,10 @@ public class Service extends WorkQueueService {
                             .map(allowed -> new WorkTicket(ACTION_LOGOUT))
                             .doOnSuccess(ticket -> queue(ticket))
                             .flatMapObservable(ticket -> ticket.observe(Service.this))
-                            .filter(ticketEvent -> "EVENT_COMPLETE".contentEquals(ticketEvent.event)) // Filter on COMPLETED event
+                            .filter(ticketEvent -> WorkTicket.WorkTicketEvent.EVENT_COMPLETE.contentEquals(ticketEvent.event)) // Filter on COMPLETED event
                             .firstElement() // Get the first one (since that's all we should expect)
                             .doOnSuccess(result -> {
-                                android.os.Message msgOut = android.os.Message.obtain(null, 2, 0, 0);
+                                android.os.Message msgOut = android.os.Message.obtain(null, AuthService.BindingConstants.MSG_LOGOUT_RESPONSE, 0, 0);
                                 RxHandler.reply(replyTo, msgOut);
                             });
                 })
