@@ -92,7 +92,7 @@ public abstract class DeviceActivationActivity extends AccountAuthenticatorActiv
 											// Flag 0 is Base64.DEFAULT. If decoding or mapping
 											// throws, the error is printed and no result is set,
 											// but the activity still finishes below.
-											userInfo = new String(Base64.decode(base64UserInfo, 0), "UTF-8");
+											userInfo = new String(Base64.decode(base64UserInfo, Base64.DEFAULT), "UTF-8");
 											CloudId.User user = CloudId.getUser(userInfo, MAPPING_DEVICE_ACTIVATION);
 											CloudId.setAccountAuthenticatorResult(DeviceActivationActivity.this, user);
 										}
@@ -123,6 +123,6 @@ public abstract class DeviceActivationActivity extends AccountAuthenticatorActiv
 
 	protected abstract void onCreateView(Bundle savedInstanceState, String activationUrl);
 
-	protected abstract void onActivationCode(String s);
+	protected abstract void onActivationCode(String activationCode);
 
 }

@@ -190,9 +190,9 @@ public abstract class TokenAuthenticator extends AbstractAccountAuthenticator {
 			userDataBundle.putString(AccountManager.KEY_ACCOUNT_NAME, URLEncoder.encode(config != null ? config.getAccountNameConsideringConfigOverride(accountName) : accountName, "utf-8"));
 			userDataBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
 			userDataBundle.putString(AccountManager.KEY_AUTHTOKEN, user.authZToken);
-			userDataBundle.putString("cloudid-user-string", userJsonString);
+			userDataBundle.putString(CloudId.EXTRA_CLOUDID_USER_STRING, userJsonString);
 			if (config != null) {
-				userDataBundle.putString("cloudid-config", config.toJsonString());
+				userDataBundle.putString(CloudId.EXTRA_CLOUDID_CONFIG, config.toJsonString());
 			}
 
 			if (addAccount) {
@@ -208,7 +208,7 @@ public abstract class TokenAuthenticator extends AbstractAccountAuthenticator {
 	}
 
 	@Override
-	public Bundle addAccount(AccountAuthenticatorResponse accountAuthenticatorResponse, String accountType, String s, String[] strings, Bundle bundle) throws NetworkErrorException {
+	public Bundle addAccount(AccountAuthenticatorResponse accountAuthenticatorResponse, String accountType, String authTokenType, String[] features, Bundle options) throws NetworkErrorException {
 		// returns a placeholder account; the real account is added in getAuthToken
 		Bundle bundleToReturn = new Bundle();
 		bundleToReturn.putString(AccountManager.KEY_ACCOUNT_NAME, "temp");
@@ -217,12 +217,12 @@ public abstract class TokenAuthenticator extends AbstractAccountAuthenticator {
 	}
 
 	@Override
-	public Bundle editProperties(AccountAuthenticatorResponse accountAuthenticatorResponse, String s) {
+	public Bundle editProperties(AccountAuthenticatorResponse accountAuthenticatorResponse, String accountType) {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public Bundle confirmCredentials(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, Bundle bundle) throws NetworkErrorException {
+	public Bundle confirmCredentials(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, Bundle options) throws NetworkErrorException {
 		return null;
 	}
 
@@ -233,14 +233,14 @@ public abstract class TokenAuthenticator extends AbstractAccountAuthenticator {
 	 * account's name and type.
 	 */
 	@Override
-	public Bundle getAuthToken(final AccountAuthenticatorResponse accountAuthenticatorResponse, final Account account, String s, final Bundle bundle) throws NetworkErrorException {
+	public Bundle getAuthToken(final AccountAuthenticatorResponse accountAuthenticatorResponse, final Account account, String authTokenType, final Bundle options) throws NetworkErrorException {
 		AccountManager am = AccountManager.get(mContext);
-		String token = am.peekAuthToken(account, s);
+		String token = am.peekAuthToken(account, authTokenType);
 		if (token == null) {
 			try {
 				getToken().subscribe(vodToken -> {
 					try {
-						Bundle bundleToReturn = authUser(vodToken, true, bundle, account.type);
+						Bundle bundleToReturn = authUser(vodToken, true, options, account.type);
 						accountAuthenticatorResponse.onResult(bundleToReturn);
 					} catch (Exception e) {
 						accountAuthenticatorResponse.onError(1, e.getMessage());
@@ -260,12 +260,12 @@ public abstract class TokenAuthenticator extends AbstractAccountAuthenticator {
 	}
 
 	@Override
-	public String getAuthTokenLabel(String s) {
+	public String getAuthTokenLabel(String authTokenType) {
 		return "";
 	}
 
 	@Override
-	public Bundle updateCredentials(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String s, Bundle bundle) throws NetworkErrorException {
+	public Bundle updateCredentials(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String authTokenType, Bundle options) throws NetworkErrorException {
 		throw new UnsupportedOperationException();
 	}
 
@@ -275,13 +275,13 @@ public abstract class TokenAuthenticator extends AbstractAccountAuthenticator {
 	 * yields true.
 	 */
 	@Override
-	public Bundle hasFeatures(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String[] strings) throws NetworkErrorException {
+	public Bundle hasFeatures(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String[] features) throws NetworkErrorException {
 		boolean hasFeatures = true;
-		for (String feature : strings) {
-			if (feature.contentEquals("FEATURE_SUPPORTS_CLOUDID")) {
+		for (String feature : features) {
+			if (feature.contentEquals(CloudId.FEATURE_SUPPORTS_CLOUDID)) {
 				AccountManager am = AccountManager.get(mContext);
-				String userStringJson = am.getUserData(account, "cloudid-user-string");
-				String config = am.getUserData(account, "cloudid-config");
+				String userStringJson = am.getUserData(account, CloudId.EXTRA_CLOUDID_USER_STRING);
+				String config = am.getUserData(account, CloudId.EXTRA_CLOUDID_CONFIG);
 				if (userStringJson == null || config == null) {
 					hasFeatures = false;
 					break;

@@ -598,9 +598,9 @@ public class BitmapUtils
         {
             // Ensure the bitmap has a density.
             final BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-            final Bitmap      bitmap64          = bitmapDrawable.getBitmap();
+            final Bitmap      bitmap            = bitmapDrawable.getBitmap();
 
-            if (bitmap64.getDensity() == Bitmap.DENSITY_NONE)
+            if (bitmap.getDensity() == Bitmap.DENSITY_NONE)
             {
                 // A bitmap without density would report its intrinsic size in raw pixels.
                 // Targeting the display metrics makes the intrinsic size agree with how it is

@@ -139,16 +139,16 @@ public class RectUtils {
     // need to also update to include other type of scaling
     public static Rect centerRectOver(Rect positionReferenceRect, Rect toCenterRect) {
         // fit to boundary; compare view dim to bitmap dim
-        int icon_drop_dest_l = positionReferenceRect.left + ((positionReferenceRect.width() - toCenterRect.width()) / 2);
+        int left = positionReferenceRect.left + ((positionReferenceRect.width() - toCenterRect.width()) / 2);
         // Keeps toCenterRect's size and rewrites its position so both centers coincide: reference
         // (0,0,100,100) and a 40x20 rect give (30,40,70,60). A rect larger than the reference gets
         // a negative offset and overhangs both sides.
-        int icon_drop_dest_t = positionReferenceRect.top + ((positionReferenceRect.height() - toCenterRect.height()) / 2);
+        int top = positionReferenceRect.top + ((positionReferenceRect.height() - toCenterRect.height()) / 2);
 
-        int icon_drop_dest_r = icon_drop_dest_l + toCenterRect.width();
-        int icon_drop_dest_b = icon_drop_dest_t + toCenterRect.height();
+        int right = left + toCenterRect.width();
+        int bottom = top + toCenterRect.height();
 
-        toCenterRect.set(icon_drop_dest_l, icon_drop_dest_t, icon_drop_dest_r, icon_drop_dest_b);
+        toCenterRect.set(left, top, right, bottom);
 
         return toCenterRect;
     }

@@ -32,7 +32,7 @@ public class ResourcesUtil {
      * Prefix that marks a resource reference; it is also used as a split separator, which works
      * because "@" has no special meaning in a regex.
      */
-    private static final String resource_id_suffix = "@";
+    private static final String resource_id_prefix = "@";
 
     public static int calculateInSampleSize(BitmapFactory.Options options,
                                             int reqWidth,
@@ -269,8 +269,8 @@ public class ResourcesUtil {
         int r = -1;
         // Names without the "@" prefix or without "/" give -1. "@string/title" splits on "@" into
         // "" and "string/title", then on "/" into type "string" and name "title".
-        if (name.startsWith(resource_id_suffix) && name.contains("/")) {
-            String[] res_split = name.split(resource_id_suffix)[1].split("/");
+        if (name.startsWith(resource_id_prefix) && name.contains("/")) {
+            String[] res_split = name.split(resource_id_prefix)[1].split("/");
             String resname = res_split[1];
             String restype = res_split[0];
 
@@ -405,7 +405,7 @@ public class ResourcesUtil {
 
             // A value without "@" is taken whole as the path part, with no lookup; a null value
             // throws here.
-            if (!value.contains(resource_id_suffix)) {
+            if (!value.contains(resource_id_prefix)) {
                 endPathValue = value;
             } else {
 
@@ -416,13 +416,12 @@ public class ResourcesUtil {
                         // "@color/accent{icons/home.png}" splits on "{" into "@color/accent" and
                         // "icons/home.png}"; the text after "@" is re-prefixed to give
                         // resourceName "@color/accent", and endPathValue becomes "icons/home.png".
-                        resourceName = resource_id_suffix + splitName[0].split("\\@")[1];
+                        resourceName = resource_id_prefix + splitName[0].split("\\@")[1];
                         endPathValue = splitName[1].split("\\}")[0];
                     }
                 }
 
                 if (!StringUtils.isBlank(resourceName)) {
-                    resourceName.substring(1, resourceName.length());
                     // resourceName is parsed by getAsResourceIdentifier, giving the identifier, or
                     // 0 when no such resource exists.
                     resourceId = getAsResourceIdentifier(context, resourceName);

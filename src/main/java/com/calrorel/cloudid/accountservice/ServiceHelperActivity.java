@@ -110,7 +110,6 @@ public class ServiceHelperActivity extends Activity {
         Intent intent = new Intent(this, Service.class);
         intent.putExtra(EXTRA_REQUEST_ID, getIntent().getStringExtra(EXTRA_REQUEST_ID));
         if (user != null) {
-            user.toJsonString();
             intent.putExtra(EXTRA_CLOUDID_USER, user.toJsonString());
         }
 
@@ -124,7 +123,7 @@ public class ServiceHelperActivity extends Activity {
      */
     private Single<CloudId.User> restore(UserManager userManager) {
         return Single.create(e -> {
-            userManager.restoreUser((type, user) -> {
+            userManager.restoreUser((manager, user) -> {
                 if (user != null) {
                     e.onSuccess(user);
                 } else {
@@ -144,7 +143,7 @@ public class ServiceHelperActivity extends Activity {
                 //logout first if already logged in
                 userManager.logout(true);
             }
-            userManager.selectAndActivateUser(this, (type, user) -> {
+            userManager.selectAndActivateUser(this, (manager, user) -> {
                 if (user != null) {
                     e.onSuccess(user);
                 } else {

@@ -266,9 +266,7 @@ public class HttpTask<T> extends AsyncTask<Void, Void, HttpTaskExecuteResult<T>>
         // Set after the header loop, so this multipart type, with its boundary, overrides any
         // Content-type header the caller added.
         urlConnection.setRequestProperty(Headers.CONTENT_TYPE, "multipart/form-data; boundary=" + entity.boundary);
-        OutputStream outputStream;
-
-        outputStream = urlConnection.getOutputStream();
+        OutputStream outputStream = urlConnection.getOutputStream();
         // append does not trigger the PrintWriter's autoflush, so text stays buffered. Each part
         // therefore flushes the writer before raw bytes go straight to outputStream, which keeps
         // the part headers ahead of the data.
@@ -835,8 +833,7 @@ public class HttpTask<T> extends AsyncTask<Void, Void, HttpTaskExecuteResult<T>>
       List<String> r = new ArrayList<String>();
       Map<String, List<String>> headers = mConnection.getHeaderFields();
       if(headers.containsKey(name)){
-        List<String> temp = headers.get(name);
-        for(String header : temp){
+        for(String header : headers.get(name)){
           r.add(header);
         }
       }

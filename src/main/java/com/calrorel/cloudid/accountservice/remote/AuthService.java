@@ -103,8 +103,8 @@ public class AuthService {
                     public void subscribe(@NonNull SingleEmitter<AuthData> e) throws Exception {
                         // the login response carries a bundle with the user as JSON
 
-                        final RxHandler mHandler = new RxHandler();
-                        final Disposable loginResponse = mHandler.observe()
+                        final RxHandler handler = new RxHandler();
+                        final Disposable loginResponse = handler.observe()
                                 .filter(msgIn -> msgIn.what == BindingConstants.MSG_LOGIN_RESPONSE)
                                 .map(msgIn -> msgIn.getData())
                                 .firstOrError()
@@ -130,7 +130,7 @@ public class AuthService {
                         });
 
                         Message msg = Message.obtain(null, BindingConstants.MSG_LOGIN, 0, 0);
-                        msg.replyTo = new Messenger(mHandler);
+                        msg.replyTo = new Messenger(handler);
 
                         messenger.send(msg);
                     }
@@ -199,8 +199,8 @@ public class AuthService {
                     public SingleSource<Boolean> apply(@NonNull Messenger messenger) throws Exception {
                         return io.reactivex.Single.create(e -> {
 
-                            final RxHandler mHandler = new RxHandler();
-                            final Disposable logoutResponse = mHandler.observe()
+                            final RxHandler handler = new RxHandler();
+                            final Disposable logoutResponse = handler.observe()
                                     .filter(msgIn -> msgIn.what == BindingConstants.MSG_LOGOUT_RESPONSE)
                                     .firstOrError()
                                     .subscribe(msgIn -> {
@@ -216,7 +216,7 @@ public class AuthService {
 
 
                             Message msg = Message.obtain(null, BindingConstants.MSG_LOGOUT, 0, 0);
-                            msg.replyTo = new Messenger(mHandler);
+                            msg.replyTo = new Messenger(handler);
 
                             messenger.send(msg);
                         });

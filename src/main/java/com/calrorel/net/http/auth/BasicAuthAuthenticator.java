@@ -32,14 +32,13 @@ public class BasicAuthAuthenticator implements Authenticator {
 
         // If either credential fails StringUtils.isNotBlank, the method throws here before any
         // header is added, so the request is left as it was.
-        if (!StringUtils.isNotBlank(mUsername) || !StringUtils.isNotBlank(mPassword)) {
+        if (StringUtils.isBlank(mUsername) || StringUtils.isBlank(mPassword)) {
             // Throw exception in place of causing a NPE
             throw new AuthException();
         }
 
-        String authString;
         // Generate base64 basic auth credentials
-        authString = "Basic " + Base64.encodeToString((mUsername + ":" + mPassword).getBytes(), Base64.NO_WRAP);
+        String authString = "Basic " + Base64.encodeToString((mUsername + ":" + mPassword).getBytes(), Base64.NO_WRAP);
         // The header value is "Basic " followed by the Base64 of "user:pass". NO_WRAP keeps line
         // breaks out of the value, so for "a" and "b" the header is "Basic YTpi".
         request.addHeader("Authorization", authString);
