@@ -85,7 +85,7 @@ public class Service extends WorkQueueService {
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 .putExtra(ServiceHelperActivity.EXTRA_REQUEST_ID, UUID.randomUUID().toString())
                                 .putExtra(ServiceHelperActivity.EXTRA_REQUEST_ACTION, ServiceHelperActivity.EXTRA_ACTION_LOGIN)
-                                .putExtra(EXTRA_REAUTH, reauth)
+                                .putExtra(ServiceHelperActivity.EXTRA_REAUTH, reauth)
                             )
                             .flatMap(launchIntent -> RxContext.startActivity(Service.this, launchIntent)
                                     .flatMap(result -> getStartCommandStream()
